@@ -351,11 +351,11 @@ public class Audio596992 extends AndromoActivity
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getUri(position), 0);
+                            cacheService.setItemValue(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setSavedPosition(playlist.getUri(position), 0);
+                        cacheService.setItemValue(playlist.getUri(position), 0);
                         changed = true;
                     }
                     // The list is redrawn only if some position actually changed, because rows
@@ -382,7 +382,7 @@ public class Audio596992 extends AndromoActivity
                             deleteIntent.putExtra("com.zenleto.songs.beehits.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.deleteCachedFile(audioItem.uri);
+                            cacheService.deleteCacheFile(audioItem.uri);
                         }
                     }
                 }
@@ -1106,7 +1106,7 @@ public class Audio596992 extends AndromoActivity
                                 // The error is posted through the handler rather than shown
                                 // inline, because this runs inside onPrepareDialog.
                                 if (handler != null) {
-                                    handler.post(new TrackInfoErrorRunnable(this, audioItem));
+                                    handler.post(new ShowTrackRunnable(this, audioItem));
                                 }
                             }
                         } else {
@@ -1119,7 +1119,7 @@ public class Audio596992 extends AndromoActivity
                     // With no pending item, the progress dialog is only closed through a posted
                     // runnable.
                     if (handler != null) {
-                        handler.post(new ShowTrackRunnable(this));
+                        handler.post(new TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -2059,6 +2059,15 @@ public class Audio596992 extends AndromoActivity
         }
     }
 
+    /**
+     * Ends a lookup: no task or pending item is left, and the dialog opens at its top.
+     */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        gettingTrackInfoItem = null;
+        trackInfoScrollY = 0;
+    }
+
     private boolean isNewBadHtml(final String url) {
         // A null URL never counts as new.
         return (url != null) && !url.equals(lastBadHtml);
@@ -2077,7 +2086,6 @@ public class Audio596992 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verify();
                 final Playlist current = playlist;
                 boolean same = true;
                 // Comparing references first skips the field-by-field check when the activity
@@ -2819,7 +2827,7 @@ public class Audio596992 extends AndromoActivity
             // The per-activity cache file is merged into the shared one only once. It is skipped
             // when it is already the current file.
             if ((ACTIVITY_FILENAME.length() > 0) &&
-                    !AudioCacheService.hasMergedFile(activityCache, ACTIVITY_FILENAME) &&
+                    !AudioCacheService.isMarkedNotFound(activityCache, ACTIVITY_FILENAME) &&
                     !ACTIVITY_FILENAME.equals(activityCache.currentFileName)) {
                 final Intent mergeIntent = new Intent(activityCache, AudioCacheLoader.class);
                 mergeIntent.putExtra("com.zenleto.songs.beehits.extra.FILENAME", ACTIVITY_FILENAME);

@@ -13,15 +13,16 @@ final class AudioLoadListener implements AudioLoader.Listener {
 	}
 
 	@Override
-	public final void onLoaded(AudioLoadResult result) {
-		owner.handleLoadResult(item, result);
+	public final void onLoaded(AudioResult result) {
+		owner.showTrackInfo(item, result);
 	}
 
 	@Override
 	public final void onError(String errorMessage, int statusCode) {
-		// Only these two status codes record a message; any other error is dropped.
+		// Only these two status codes record the bad URL; every error still ends in the dialog.
 		if (statusCode == -3 || statusCode == -1) {
-			owner.loadErrorMessage = errorMessage;
+			owner.lastBadHtml = errorMessage;
 		}
+		owner.showTrackInfo(item, AudioResult.empty());
 	}
 }

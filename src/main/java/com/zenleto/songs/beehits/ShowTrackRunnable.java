@@ -16,16 +16,13 @@ final class ShowTrackRunnable implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 		owner.resetTrackInfo();
-		// Here the refresh runs before the fields are filled, unlike the callback path.
-		owner.refreshTrackInfoState();
-		owner.trackTitle = item.title;
-		owner.trackArtist = "";
-		owner.trackAlbum = "";
-		owner.trackGenre = "";
-		owner.trackNotes = "";
-		owner.trackDescription = item.description;
-		owner.updateTrackInfo();
-		owner.trackInfoRequested = true;
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
 }

@@ -16,24 +16,21 @@ final class TrackInfoCallback implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
 		owner.resetTrackInfo();
-		owner.trackTitle = item.title;
+		owner.trackInfoTitle = item.title;
 
-		// A null result still shows the dialog, with empty artist, album and genre.
+		// A null result still shows the dialog, with empty artist, album and year.
 		if (trackInfo != null) {
-			owner.trackArtist = trackInfo.artist;
-			owner.trackAlbum = trackInfo.album;
-			owner.trackGenre = trackInfo.genre;
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		} else {
-			owner.trackArtist = "";
-			owner.trackAlbum = "";
-			owner.trackGenre = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		owner.trackNotes = "";
-		owner.trackDescription = item.description;
-		owner.updateTrackInfo();
-		// The flag is set before the state refresh so the refresh sees the request as done.
-		owner.trackInfoRequested = true;
-		owner.refreshTrackInfoState();
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
 }

@@ -1,0 +1,14 @@
+package com.zenleto.songs.beehits;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+public class AudioCacheLoader extends IntentService {
+    public AudioCacheLoader() {
+        super("AudioCacheLoader");
+    }
+
+    @Override
+    protected void onHandleIntent(final Intent intent) {
+    }
+}

@@ -1,0 +1,8 @@
+package com.zenleto.songs.beehits;
+
+/**
+ * How the player reaches a remote song.
+ */
+enum PlaybackMode {
+    STREAM
+}

@@ -1,0 +1,9 @@
+package com.zenleto.songs.beehits;
+
+/**
+ * The playlist manager's progress, kept in its preferences so every component can read it.
+ */
+public enum PlaylistStatus {
+    UNKNOWN, LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+    EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING, SAVING, SAVED, ERROR_SAVING
+}

@@ -1,0 +1,23 @@
+// Small stand-in for the Android support library class MenuItemCompat,
+// written for this project. The progress shows while the item's action view is expanded.
+package android.support.v4.view;
+
+import android.view.MenuItem;
+
+public final class MenuItemCompat {
+
+    private MenuItemCompat() {
+    }
+
+    /** Shows the item's progress (its action view). */
+    public static MenuItem b(MenuItem item) {
+        item.expandActionView();
+        return item;
+    }
+
+    /** Hides the item's progress (its action view). */
+    public static MenuItem a(MenuItem item) {
+        item.collapseActionView();
+        return item;
+    }
+}
