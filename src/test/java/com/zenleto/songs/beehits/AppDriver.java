@@ -19,7 +19,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -32,6 +34,7 @@ final class AppDriver {
     final AudioCacheService cacheService;
     ActivityController<Audio596992> controller;
     Audio596992 activity;
+    private final Map<String, Service> services = new HashMap<>();
 
     AppDriver() {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -40,6 +43,8 @@ final class AppDriver {
         bind("com.zenleto.songs.beehits.audio.action.PLAY", audioService);
         cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
         bind(null, cacheService);
+        services.put(AudioService.class.getName(), audioService);
+        services.put(AudioCacheService.class.getName(), cacheService);
     }
 
     private void bind(final String action, final Service service) {
@@ -73,19 +78,24 @@ final class AppDriver {
                 }
                 continue;
             }
-            final String name = next.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName())) {
-                audioService.onStartCommand(next, 0, 1);
-            } else if (name.equals(AudioCacheService.class.getName())) {
-                cacheService.onStartCommand(next, 0, 1);
-            } else {
-                try {
-                    Robolectric.buildService(Class.forName(name).asSubclass(Service.class), next).create().startCommand(0, 1);
-                } catch (ClassNotFoundException e) {
-                    throw new AssertionError(e);
-                }
-            }
+            service(next.getComponent().getClassName()).onStartCommand(next, 0, 1);
         }
+    }
+
+    /**
+     * The running instance of a service, created on its first start as Android does.
+     */
+    Service service(final String className) {
+        Service service = services.get(className);
+        if (service == null) {
+            try {
+                service = Robolectric.buildService(Class.forName(className).asSubclass(Service.class)).create().get();
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+            services.put(className, service);
+        }
+        return service;
     }
 
     /**
