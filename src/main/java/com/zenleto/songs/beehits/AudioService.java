@@ -39,6 +39,10 @@ public class AudioService extends Service
     private boolean autoPlay;
     private Playlist playlist;
     private MediaPlayer player;
+    /**
+     * The song the player holds, which stays put when the activity moves the list's selection.
+     */
+    private AudioItem currentItem;
     private State state = State.Stopped;
     private boolean prepared;
     private boolean streaming;
@@ -213,7 +217,7 @@ public class AudioService extends Service
     }
 
     AudioItem getCurrentItem() {
-        return (playlist != null) ? playlist.getCurrentItem() : null;
+        return currentItem;
     }
 
     String getNowPlayingText() {
@@ -256,7 +260,8 @@ public class AudioService extends Service
     }
 
     /**
-     * Plays the song at the index, or resumes it when it is the paused one.
+     * Plays the song at the index, or resumes it when it is the paused one (the list's current
+     * index may already name the row tapped, so the held song is what counts).
      */
     private void play(final int index) {
         if (playlist == null) {
@@ -265,7 +270,7 @@ public class AudioService extends Service
         // An index the list lacks (the play button with nothing chosen) means the current song,
         // or the first.
         final int target = playlist.isValidIndex(index) ? index : Math.max(playlist.getCurrentIndex(), 0);
-        if ((state == State.Paused) && playlist.isCurrentIndex(target)) {
+        if ((state == State.Paused) && AudioItem.isSameTrack(playlist.getItem(target), currentItem)) {
             player.start();
             setState(State.Playing);
         } else {
@@ -280,6 +285,7 @@ public class AudioService extends Service
         playlist.setCurrentIndex(index);
         releasePlayer();
         final AudioItem item = playlist.getItem(index);
+        currentItem = item;
         player = new MediaPlayer();
         player.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA)
                 .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());
