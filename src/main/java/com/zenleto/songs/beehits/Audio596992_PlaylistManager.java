@@ -326,7 +326,7 @@ public class Audio596992_PlaylistManager extends IntentService
 						if (null != expanded) {
 							this.setStatus(PlaylistStatus.EXPANDED);
 							// notifies the audio service about the playlist that was expanded
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expanded);
 							this.broadcastPlaylistExpanded(expanded);
 
 							if (saveAfterExpanding) {
