@@ -602,6 +602,36 @@ public class Audio596992 extends AndromoActivity
             if (shareEnabled) {
                 menu.add(MENU_GROUP_SHARE, contextMenuInfo, 0, R.string.audio_context_menu_share);
             }
+
+            // The playback and cache entries, each shown where its handler acts on this row.
+            if (audioItem != null) {
+                final boolean stream = audioItem.trackType.isStream();
+                final boolean current = (audioService != null) &&
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextMenuInfo);
+                if (audioService != null) {
+                    menu.add(stream ? MENU_GROUP_PLAY_STREAM : MENU_GROUP_PLAY, contextMenuInfo, 0,
+                            stream ? R.string.audio_context_menu_play_stream : R.string.audio_context_menu_play);
+                }
+                if (current) {
+                    menu.add(MENU_GROUP_PAUSE_STREAM, contextMenuInfo, 0, R.string.audio_context_menu_pause);
+                    menu.add(MENU_GROUP_STOP_STREAM, contextMenuInfo, 0, R.string.audio_context_menu_stop);
+                }
+                if ((audioService != null) && (current || (cacheService != null))) {
+                    menu.add(MENU_GROUP_RESET_POSITION, contextMenuInfo, 0, R.string.audio_context_menu_reset_position);
+                }
+                if (audioItem.isDownloadable() && !stream) {
+                    menu.add(MENU_GROUP_PLAY_CACHED, contextMenuInfo, 0, R.string.audio_context_menu_play_cached);
+                    menu.add(MENU_GROUP_CACHE_STREAM, contextMenuInfo, 0, R.string.audio_context_menu_download);
+                }
+                final CacheItem.CacheItemState state = ((cacheService != null) && (cacheService.cacheMap != null)) ?
+                        cacheService.cacheMap.getState(audioItem.uri) : CacheItem.CacheItemState.NONE;
+                if ((state == CacheItem.CacheItemState.QUEUED) || (state == CacheItem.CacheItemState.DOWNLOADING)) {
+                    menu.add(MENU_GROUP_CANCEL_CACHE_STREAM, contextMenuInfo, 0, R.string.audio_context_menu_cancel_download);
+                }
+                if ((cacheService != null) && cacheService.isFileCached(audioItem.uri)) {
+                    menu.add(MENU_GROUP_DELETE_CACHE_STREAM, contextMenuInfo, 0, R.string.audio_context_menu_delete_download);
+                }
+            }
         }
     }
 
@@ -1294,6 +1324,10 @@ public class Audio596992 extends AndromoActivity
             audioIntent.putExtra("com.zenleto.songs.beehits.extra.PLAYER_TYPE", 0);
             bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.zenleto.songs.beehits.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             final IntentFilter filter = new IntentFilter(
@@ -1363,6 +1397,10 @@ public class Audio596992 extends AndromoActivity
             unbindService(audioConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2079,7 +2117,7 @@ public class Audio596992 extends AndromoActivity
      */
     private boolean isCachedFilePresent(final String fileName) {
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0) &&
-                new File(cacheService.getFilePath(fileName)).exists();
+                new File(cacheService.getCacheDirectory(), fileName).exists();
     }
 
     private void applyPlaylistToService(final Playlist newPlaylist) {
@@ -2836,6 +2874,8 @@ public class Audio596992 extends AndromoActivity
                 mergeIntent.putExtra("com.zenleto.songs.beehits.extra.MERGE_AND_DELETE", true);
                 activityCache.startService(mergeIntent);
             }
+            syncTask = new CacheSyncTask();
+            syncTask.execute();
         }
 
         @Override

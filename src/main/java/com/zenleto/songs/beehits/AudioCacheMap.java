@@ -2,6 +2,10 @@ package com.zenleto.songs.beehits;
 
 import android.os.Environment;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.File;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -120,6 +124,38 @@ final class AudioCacheMap {
             }
         }
         trim();
+    }
+
+    /**
+     * The map as the cache file holds it: its items, oldest first.
+     */
+    String toJson() throws JSONException {
+        final JSONArray array = new JSONArray();
+        synchronized (this) {
+            for (final Map.Entry<String, CacheItem> entry : items.entrySet()) {
+                final CacheItem item = entry.getValue();
+                array.put(new JSONObject().put("key", entry.getKey()).put("cached", item.cached)
+                        .put("fileName", item.fileName).put("state", item.state.name()).put("value", item.value));
+            }
+        }
+        return new JSONObject().put("items", array).toString();
+    }
+
+    /**
+     * A new map of the default capacity with the items of a cache file's text.
+     */
+    static AudioCacheMap fromJson(final String text) throws JSONException {
+        final AudioCacheMap map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
+        final JSONArray array = new JSONObject(text).getJSONArray("items");
+        for (int i = 0; i < array.length(); i++) {
+            final JSONObject json = array.getJSONObject(i);
+            final CacheItem item = map.obtain(json.getString("key"));
+            item.cached = json.getBoolean("cached");
+            item.fileName = json.getString("fileName");
+            item.state = CacheItem.CacheItemState.valueOf(json.getString("state"));
+            item.value = json.getInt("value");
+        }
+        return map;
     }
 
     private CacheItem obtain(final String key) {

@@ -42,7 +42,7 @@ final class AppDriver {
         bind("com.zenleto.songs.beehits.audio.action.START", audioService);
         bind("com.zenleto.songs.beehits.audio.action.PLAY", audioService);
         cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
-        bind(null, cacheService);
+        bind("com.zenleto.songs.beehits.AudioCache.action.START", cacheService);
         services.put(AudioService.class.getName(), audioService);
         services.put(AudioCacheService.class.getName(), cacheService);
     }
