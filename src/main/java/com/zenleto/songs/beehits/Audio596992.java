@@ -1092,8 +1092,10 @@ public class Audio596992 extends AndromoActivity
                                 final String fileName = audioItem.uri;
                                 // Asset paths are relative to the playlist folder when it is set,
                                 // for example folder "a" and file "b.mp3" give "a/b.mp3". With no
-                                // folder, the file name is used on its own.
-                                final String containingFolder = playlist.folder;
+                                // folder, the file name is used on its own. Right after a rotation the
+                                // playlist is still loading: its folder is then this screen's own.
+                                final String containingFolder = (playlist != null) ? playlist.folder :
+                                        "Audio596992/playlist_0";
                                 final String subPath = (((containingFolder != null) && (!"".equals(containingFolder))) ?
                                         (containingFolder + "/" + fileName) : fileName);
                                 final AssetFileDescriptor afd = getAssets().openFd(subPath);
@@ -1103,7 +1105,7 @@ public class Audio596992 extends AndromoActivity
                                 e.printStackTrace();
                                 trackInfoTask = null;
                                 gettingTrackInfoItem = null;
-                                // The error is posted through the handler rather than shown
+                                // The dialog is posted through the handler rather than shown
                                 // inline, because this runs inside onPrepareDialog.
                                 if (handler != null) {
                                     handler.post(new ShowTrackRunnable(this, audioItem));
