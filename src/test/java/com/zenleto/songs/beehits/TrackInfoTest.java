@@ -1,0 +1,250 @@
+package com.zenleto.songs.beehits;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ScrollView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Reflector;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = TrackInfoTest.ManagedDialogs.class)
+public class TrackInfoTest {
+    private final AppDriver driver = new AppDriver();
+    private final Audio596992 activity = driver.start();
+    private final AtomicInteger requests = new AtomicInteger();
+    private final CountDownLatch answer = new CountDownLatch(1);
+    private HttpServer server;
+
+    @After
+    public void stopServer() {
+        answer.countDown();
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void assetSongShowsItsTags() throws Exception {
+        tagAsset("first_light.ogg");
+
+        assertEquals("First Light | Artist | The Bees | Album | Hive | Year | 2024 | Description | A short sine chime",
+                showInfo(0));
+    }
+
+    @Test
+    public void urlSongShowsItsTags() throws Exception {
+        final String uri = serve("") + "/third_bell.ogg";
+        item(2).uri = uri;
+        ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Bell Ringers");
+        ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+
+        assertEquals("Third Bell | Artist | Bell Ringers | Year | 1999 | Description | A song served by a local media server",
+                showInfo(2));
+    }
+
+    @Test
+    public void streamShowsItsStatistics() throws Exception {
+        item(3).uri = serve("<html><body>12,1,30,100,9,128,Buzz, Buzz</body></html>") + "/stream";
+
+        assertEquals("Bee Radio\n\nBuzz, Buzz | Stream | Status: online\nListeners: 12 (9 unique)\n"
+                + "Peak listeners: 30\nMax listeners: 100\nBitrate: 128 kbps"
+                + " | Description | A live stream from a local server", showInfo(3));
+    }
+
+    @Test
+    public void missingAssetShowsTheItemsOwnTitleAndDescription() {
+        item(0).uri = "missing.ogg";
+
+        assertEquals("First Light | Description | A short sine chime", showInfo(0));
+    }
+
+    @Test
+    public void badStatisticsPageShowsTheStreamAndIsNotAskedForAgain() throws Exception {
+        final String uri = serve("<html><body>no statistics here</body></html>") + "/stream";
+        item(3).uri = uri;
+
+        assertEquals("Bee Radio | Description | A live stream from a local server", showInfo(3));
+        assertEquals(uri, activity.lastBadHtml);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        driver.settle();
+        assertFalse(activity.showingTrackInfo);
+
+        assertEquals("Bee Radio | Description | A live stream from a local server", showInfo(3));
+        assertEquals(1, requests.get());
+    }
+
+    @Test
+    public void cancellingTheProgressDropsTheLookup() throws Exception {
+        item(3).uri = serve("<html><body>1,1,1,1,1,64,Late</body></html>") + "/stream";
+        chooseTrackInfo(3);
+        driver.settle();
+        final Dialog progress = ShadowDialog.getLatestDialog();
+        final TrackInfoTask<?, ?> task = activity.trackInfoTask;
+
+        progress.cancel();
+        driver.settle();
+        answer.countDown();
+        driver.await(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+
+        assertFalse(progress.isShowing());
+        assertSame(progress, ShadowDialog.getLatestDialog());
+        assertFalse(activity.showingTrackInfo);
+        assertNull(activity.gettingTrackInfoItem);
+    }
+
+    @Test
+    public void rotationKeepsTheDialogAndItsScroll() {
+        item(0).uri = "missing.ogg";
+        item(0).description = new String(new char[60]).replace("\0", "A long description line\n");
+        final String text = showInfo(0);
+        final ScrollView before = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+        before.scrollTo(0, 120);
+        assertEquals(120, before.getScrollY());
+
+        driver.controller.recreate();
+        driver.settle();
+
+        final Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotSame(before, dialog.findViewById(R.id.scrollview));
+        assertEquals(true, dialog.isShowing());
+        assertEquals(text, AppDriver.texts(dialog.findViewById(R.id.scrollview)));
+        assertEquals(120, ((ScrollView) dialog.findViewById(R.id.scrollview)).getScrollY());
+    }
+
+    @Test
+    public void rotationDuringTheLookupStartsItAgain() throws Exception {
+        tagAsset("second_wind.ogg");
+        chooseTrackInfo(1);
+
+        driver.controller.recreate();
+
+        final Audio596992 rotated = driver.controller.get();
+        driver.await(() -> rotated.showingTrackInfo);
+        assertEquals("Second Wind | Artist | The Bees | Album | Hive | Year | 2024 | Description | A short two-tone chime",
+                AppDriver.texts(ShadowDialog.getLatestDialog().findViewById(R.id.scrollview)));
+    }
+
+    /**
+     * Gives the asset tags for Robolectric's tag reader, which knows a descriptor by its offset.
+     */
+    private void tagAsset(final String name) throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        final DataSource source;
+        try (AssetFileDescriptor afd = activity.getAssets().openFd("Audio596992/playlist_0/" + name)) {
+            source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        }
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Bees");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Hive");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+    }
+
+    /**
+     * Serves a 7.html with the given body, once the test lets it answer, and returns the base URL.
+     */
+    private String serve(final String body) throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            requests.incrementAndGet();
+            try {
+                answer.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            final byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    private AudioItem item(final int position) {
+        return ((TrackAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).getItem(position);
+    }
+
+    private void chooseTrackInfo(final int position) {
+        activity.openContextMenu(driver.row(position));
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
+    }
+
+    /**
+     * Chooses Track info in the row's context menu and returns what the info dialog shows.
+     */
+    private String showInfo(final int position) {
+        answer.countDown();
+        chooseTrackInfo(position);
+        driver.await(() -> activity.showingTrackInfo);
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
+        return AppDriver.texts(ShadowDialog.getLatestDialog().findViewById(R.id.scrollview));
+    }
+
+    /**
+     * Android's own managed dialogs: Robolectric's ShadowActivity keeps them in a map of its own,
+     * so removeDialog leaves a dialog showing, a second showDialog skips onPrepareDialog and a
+     * rotation neither saves nor restores them.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @RealObject
+        private Activity realActivity;
+
+        @Implementation
+        @Override
+        protected boolean showDialog(final int id, final Bundle args) {
+            return Reflector.reflector(ActivityDialogs.class, realActivity).showDialog(id, args);
+        }
+
+        @Implementation
+        @Override
+        protected void removeDialog(final int id) {
+            Reflector.reflector(ActivityDialogs.class, realActivity).removeDialog(id);
+        }
+    }
+
+    @ForType(Activity.class)
+    interface ActivityDialogs {
+        @Direct
+        boolean showDialog(int id, Bundle args);
+
+        @Direct
+        void removeDialog(int id);
+    }
+}
