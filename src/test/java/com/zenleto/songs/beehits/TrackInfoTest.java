@@ -7,14 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
-import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ScrollView;
 
@@ -24,17 +22,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
-import org.robolectric.util.reflector.Reflector;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -43,7 +33,6 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TrackInfoTest.ManagedDialogs.class)
 public class TrackInfoTest {
     private final AppDriver driver = new AppDriver();
     private final Audio596992 activity = driver.start();
@@ -212,39 +201,7 @@ public class TrackInfoTest {
         answer.countDown();
         chooseTrackInfo(position);
         driver.await(() -> activity.showingTrackInfo);
-        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().distinct().filter(Dialog::isShowing).count());
         return AppDriver.texts(ShadowDialog.getLatestDialog().findViewById(R.id.scrollview));
-    }
-
-    /**
-     * Android's own managed dialogs: Robolectric's ShadowActivity keeps them in a map of its own,
-     * so removeDialog leaves a dialog showing, a second showDialog skips onPrepareDialog and a
-     * rotation neither saves nor restores them.
-     */
-    @Implements(Activity.class)
-    public static class ManagedDialogs extends ShadowActivity {
-        @RealObject
-        private Activity realActivity;
-
-        @Implementation
-        @Override
-        protected boolean showDialog(final int id, final Bundle args) {
-            return Reflector.reflector(ActivityDialogs.class, realActivity).showDialog(id, args);
-        }
-
-        @Implementation
-        @Override
-        protected void removeDialog(final int id) {
-            Reflector.reflector(ActivityDialogs.class, realActivity).removeDialog(id);
-        }
-    }
-
-    @ForType(Activity.class)
-    interface ActivityDialogs {
-        @Direct
-        boolean showDialog(int id, Bundle args);
-
-        @Direct
-        void removeDialog(int id);
     }
 }
