@@ -7,7 +7,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -44,13 +43,8 @@ public class AudioCacheLoader extends IntentService {
      * Reads a map from the named file in the app's files folder.
      */
     static AudioCacheMap read(final Context context, final String fileName) throws IOException, JSONException {
-        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (InputStream in = context.openFileInput(fileName)) {
-            final byte[] buffer = new byte[8192];
-            for (int count = in.read(buffer); count != -1; count = in.read(buffer)) {
-                bytes.write(buffer, 0, count);
-            }
+            return AudioCacheMap.fromJson(StreamUtils.readText(in));
         }
-        return AudioCacheMap.fromJson(bytes.toString("UTF-8"));
     }
 }

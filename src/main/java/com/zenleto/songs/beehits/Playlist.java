@@ -6,7 +6,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -357,15 +356,12 @@ public class Playlist {
          */
         void load(final Context context, final String filename) throws IOException {
             state = LoadState.RUNNING;
-            final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            final String text;
             try (InputStream in = context.openFileInput(filename)) {
-                final byte[] buffer = new byte[8192];
-                for (int count; (count = in.read(buffer)) > 0; ) {
-                    bytes.write(buffer, 0, count);
-                }
+                text = StreamUtils.readText(in);
             }
             try {
-                json = new JSONObject(bytes.toString(StandardCharsets.UTF_8.name()));
+                json = new JSONObject(text);
                 timestamp = json.getLong("timestamp");
                 items = new ArrayList<>();
                 final JSONArray array = json.getJSONArray("items");

@@ -64,7 +64,7 @@ public class SetRingtoneService extends IntentService {
             final Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
             if (uri != null) {
                 try (OutputStream out = resolver.openOutputStream(uri)) {
-                    copy(in, out);
+                    StreamUtils.copy(in, out);
                 }
             }
             return uri;
@@ -80,7 +80,7 @@ public class SetRingtoneService extends IntentService {
         dir.mkdirs();
         final File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
         try (InputStream in = openSong(item, folder); OutputStream out = new FileOutputStream(file)) {
-            copy(in, out);
+            StreamUtils.copy(in, out);
         }
         final String path = file.getAbsolutePath();
         final ContentValues values = getValues(item, type);
@@ -113,14 +113,6 @@ public class SetRingtoneService extends IntentService {
             return getAssets().open(((folder != null) && (folder.length() > 0)) ? folder + "/" + item.uri : item.uri);
         }
         return new URL(item.uri).openStream();
-    }
-
-    private static void copy(final InputStream in, final OutputStream out) throws IOException {
-        final byte[] buffer = new byte[8192];
-        int count;
-        while ((count = in.read(buffer)) != -1) {
-            out.write(buffer, 0, count);
-        }
     }
 
     /**

@@ -1,11 +1,9 @@
 package com.zenleto.songs.beehits;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 /**
  * Reads a stream server's statistics page, 7.html at the stream's host and port, whose body is
@@ -33,12 +31,7 @@ final class StreamInfoTask extends TrackInfoTask<String, AudioResult> {
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(10000);
             try (InputStream in = connection.getInputStream()) {
-                final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                final byte[] buffer = new byte[4096];
-                for (int count; (count = in.read(buffer)) > 0; ) {
-                    bytes.write(buffer, 0, count);
-                }
-                body = bytes.toString(StandardCharsets.UTF_8.name());
+                body = StreamUtils.readText(in);
             } finally {
                 connection.disconnect();
             }
