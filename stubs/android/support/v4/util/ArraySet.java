@@ -10,9 +10,6 @@ public class ArraySet<E> extends AbstractSet<E> {
 
     private final LinkedHashSet<E> items = new LinkedHashSet<>();
 
-    public ArraySet() {
-    }
-
     @Override
     public boolean add(E e) {
         return items.add(e);
@@ -36,11 +33,6 @@ public class ArraySet<E> extends AbstractSet<E> {
     @Override
     public int size() {
         return items.size();
-    }
-
-    @Override
-    public void clear() {
-        items.clear();
     }
 
     @Override

@@ -10,10 +10,6 @@ public class AppCompatActivity extends Activity {
         return null;
     }
 
-    public final Object getLastCustomNonConfigurationInstance() {
-        return getLastNonConfigurationInstance();
-    }
-
     @Override
     public Object onRetainNonConfigurationInstance() {
         return onRetainCustomNonConfigurationInstance();

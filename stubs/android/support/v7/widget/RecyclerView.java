@@ -21,18 +21,9 @@ public class RecyclerView extends FrameLayout {
     private final ListView listView;
     private Adapter<?> adapter;
     private LayoutManager layoutManager;
-    private boolean hasFixedSize;
-
-    public RecyclerView(Context context) {
-        this(context, null);
-    }
 
     public RecyclerView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public RecyclerView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         listView = new ListView(context);
         listView.setDivider(null);
         listView.setDividerHeight(0);
@@ -41,7 +32,6 @@ public class RecyclerView extends FrameLayout {
     }
 
     public void setHasFixedSize(boolean hasFixedSize) {
-        this.hasFixedSize = hasFixedSize;
     }
 
     public void setLayoutManager(LayoutManager layout) {
@@ -52,10 +42,6 @@ public class RecyclerView extends FrameLayout {
         if (layout != null) {
             layout.recyclerView = this;
         }
-    }
-
-    public LayoutManager getLayoutManager() {
-        return layoutManager;
     }
 
     public Adapter<?> getAdapter() {
@@ -109,11 +95,9 @@ public class RecyclerView extends FrameLayout {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            int viewType = adapter.getItemViewType(position);
             ViewHolder holder = convertView != null ? holders.get(convertView) : null;
-            if (holder == null || holder.viewType != viewType) {
-                holder = adapter.onCreateViewHolder(parent, viewType);
-                holder.viewType = viewType;
+            if (holder == null) {
+                holder = adapter.onCreateViewHolder(parent, 0);
                 holders.put(holder.itemView, holder);
             }
             adapter.onBindViewHolder(holder, position);
@@ -132,10 +116,6 @@ public class RecyclerView extends FrameLayout {
 
         public abstract int getItemCount();
 
-        public int getItemViewType(int position) {
-            return 0;
-        }
-
         public final void notifyDataSetChanged() {
             if (bridge != null) {
                 bridge.notifyDataSetChanged();
@@ -147,12 +127,8 @@ public class RecyclerView extends FrameLayout {
 
         public final View itemView;
         int position = NO_POSITION;
-        int viewType;
 
         public ViewHolder(View itemView) {
-            if (itemView == null) {
-                throw new IllegalArgumentException("itemView may not be null");
-            }
             this.itemView = itemView;
         }
 

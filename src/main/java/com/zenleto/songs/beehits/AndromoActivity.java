@@ -16,12 +16,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView();
         final ActionBar actionBar = getActionBar();
-        if (actionBar != null) {
-            if (isToolbarEnabled()) {
-                actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
-            } else {
-                actionBar.hide();
-            }
+        if ((actionBar != null) && isToolbarEnabled()) {
+            actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
         }
     }
 

@@ -1148,8 +1148,8 @@ public class Audio596992 extends AndromoActivity
                         }
                     }
                 } else {
-                    // With no pending item, the progress dialog is only closed through a posted
-                    // runnable.
+                    // With no pending item, a posted runnable closes the progress dialog and
+                    // shows the error.
                     if (handler != null) {
                         handler.post(new TrackInfoErrorRunnable(this));
                     }

@@ -29,9 +29,6 @@ public class AudioCacheSaver extends IntentService {
         final AudioCacheMap map = AudioCacheService.findMap(fileName);
         String result = "SAVED";
         try {
-            if (map == null) {
-                throw new IOException("No cache map for " + fileName);
-            }
             write(this, fileName, map);
         } catch (IOException | JSONException e) {
             result = "ERROR";

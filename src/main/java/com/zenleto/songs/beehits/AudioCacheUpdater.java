@@ -26,9 +26,6 @@ public class AudioCacheUpdater extends IntentService {
     protected void onHandleIntent(final Intent intent) {
         // The cache service starts it as a foreground service, so it must show itself as one.
         startForeground(R.id.audio_cache_update_notification, AudioCacheSaver.notification(this));
-        if (!"com.zenleto.songs.beehits.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction())) {
-            return;
-        }
         final String fileName = intent.getStringExtra(EXTRA + "AUDIO_CACHE_FILENAME");
         final String key = intent.getStringExtra(EXTRA + "KEY");
         final String path = intent.getStringExtra(EXTRA + "PATH");

@@ -4,7 +4,6 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
-import android.media.AudioAttributes;
 import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.IBinder;
@@ -287,8 +286,6 @@ public class AudioService extends Service
         final AudioItem item = playlist.getItem(index);
         currentItem = item;
         player = new MediaPlayer();
-        player.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA)
-                .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
@@ -382,7 +379,7 @@ public class AudioService extends Service
         setState(State.Stopped);
         final Intent intent = broadcastIntent("com.zenleto.songs.beehits.broadcast.ERROR");
         intent.putExtra("com.zenleto.songs.beehits.extra.ERROR_MESSAGE",
-                "Unable to play " + ((item != null) ? item.title : "") + " (" + reason + ")");
+                getString(R.string.unable_to_play, (item != null) ? item.title : "", reason));
         broadcaster.sendBroadcast(intent);
     }
 

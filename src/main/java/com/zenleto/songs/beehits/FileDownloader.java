@@ -57,7 +57,7 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(final Intent intent) {
-        if ((intent == null) || ACTION_CANCEL.equals(intent.getAction())) {
+        if (ACTION_CANCEL.equals(intent.getAction())) {
             return;
         }
         final String fromUri = intent.getStringExtra(EXTRA + "FROM_URI");

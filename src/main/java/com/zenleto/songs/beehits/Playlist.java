@@ -37,10 +37,8 @@ public class Playlist {
     String artwork;
     String sourceUri;
     String folder;
-    String activityClassName;
     ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     RepeatMode repeatMode = RepeatMode.OFF;
-    UpdateMode updateMode = UpdateMode.MANUAL;
     int sortOrder;
     int flags;
     ArrayList<AudioItem> items = new ArrayList<>();
@@ -64,10 +62,8 @@ public class Playlist {
         artwork = json.optString("artwork", null);
         sourceUri = json.optString("sourceUri", null);
         folder = json.optString("folder", null);
-        activityClassName = json.optString("activityClassName", null);
         shuffleMode = ShuffleMode.valueOf(json.optString("shuffleMode", shuffleMode.name()));
         repeatMode = RepeatMode.valueOf(json.optString("repeatMode", repeatMode.name()));
-        updateMode = UpdateMode.valueOf(json.optString("updateMode", updateMode.name()));
         sortOrder = json.optInt("sortOrder");
         flags = json.optInt("flags");
         items = loader.items;
@@ -213,9 +209,9 @@ public class Playlist {
         final JSONObject json = new JSONObject();
         json.put("id", id).put("name", name).put("title", title).put("author", author)
                 .put("description", description).put("artwork", artwork).put("sourceUri", sourceUri)
-                .put("folder", folder).put("activityClassName", activityClassName)
+                .put("folder", folder)
                 .put("shuffleMode", shuffleMode.name()).put("repeatMode", repeatMode.name())
-                .put("updateMode", updateMode.name()).put("sortOrder", sortOrder).put("flags", flags)
+                .put("sortOrder", sortOrder).put("flags", flags)
                 .put("currentIndex", currentIndex);
         final JSONArray array = new JSONArray();
         for (final AudioItem item : items) {
@@ -283,10 +279,8 @@ public class Playlist {
             playlist.description = description;
             playlist.artwork = artwork;
             playlist.folder = path;
-            playlist.updateMode = updateMode;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
-            playlist.activityClassName = activityClassName;
             playlist.items = new ArrayList<>(items);
             return playlist;
         }

@@ -10,7 +10,7 @@ final class TimeUtils {
      * Formats milliseconds as m:ss, or h:mm:ss from one hour on.
      */
     static String formatTime(final int millis) {
-        final int seconds = Math.max(0, millis) / 1000;
+        final int seconds = millis / 1000;
         final int hours = seconds / 3600;
         return (hours > 0) ?
                 String.format(Locale.US, "%d:%02d:%02d", hours, (seconds / 60) % 60, seconds % 60) :

@@ -74,7 +74,6 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.TrackViewHol
         final boolean current = playlist.isCurrentIndex(position);
         holder.state.setText(current ? playlist.playerState.name() : "");
         holder.state.setVisibility(current ? View.VISIBLE : View.GONE);
-        holder.itemView.setActivated(current);
     }
 
     static final class TrackViewHolder extends RecyclerView.ViewHolder {
