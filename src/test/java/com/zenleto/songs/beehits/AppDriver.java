@@ -2,6 +2,7 @@ package com.zenleto.songs.beehits;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -10,11 +11,13 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -139,6 +142,41 @@ final class AppDriver {
         rows();
         final RecyclerView recycler = activity.findViewById(R.id.recycler);
         return ((ViewGroup) recycler.getChildAt(0)).getChildAt(position);
+    }
+
+    /**
+     * Opens the row's context menu and returns its entries' titles; the menu stays open.
+     */
+    List<String> contextMenu(final int row) {
+        activity.openContextMenu(row(row));
+        final ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        final List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            titles.add(list.getAdapter().getItem(i).toString());
+        }
+        return titles;
+    }
+
+    /**
+     * Clicks the open context menu's entry with this title.
+     */
+    void clickEntry(final String title) {
+        final ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (title.equals(list.getAdapter().getItem(i).toString())) {
+                list.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError(title + " not in the menu");
+    }
+
+    /**
+     * Opens the row's context menu and clicks its entry with this title.
+     */
+    void choose(final int row, final String title) {
+        activity.openContextMenu(row(row));
+        clickEntry(title);
     }
 
     static String texts(final View view) {

@@ -36,14 +36,6 @@ public class AspectRatioImageViewTest {
     }
 
     @Test
-    public void bothFlagsFitTheDrawableInsideTheSpace() {
-        final AspectRatioImageView view = view("height_from_width|width_from_height", null, 100, 100);
-        measure(view, 300, View.MeasureSpec.AT_MOST, 200);
-        assertEquals(200, view.getMeasuredWidth());
-        assertEquals(200, view.getMeasuredHeight());
-    }
-
-    @Test
     public void heightFollowsTheWidth() {
         final AspectRatioImageView view = view("height_from_width", null, 200, 100);
         measure(view, 300, View.MeasureSpec.EXACTLY, 1000);
@@ -51,11 +43,14 @@ public class AspectRatioImageViewTest {
         assertEquals(150, view.getMeasuredHeight());
     }
 
+    /**
+     * The ancestor's half leaves 200x300; both flags fit the square drawable inside it.
+     */
     @Test
-    public void theAncestorCapsTheSpace() {
+    public void theAncestorCapsTheSpaceAndTheDrawableFitsInside() {
         final FrameLayout ancestor = new FrameLayout(RuntimeEnvironment.getApplication());
         ancestor.setId(R.id.music_controls);
-        ancestor.setLayoutParams(new ViewGroup.LayoutParams(400, 400));
+        ancestor.setLayoutParams(new ViewGroup.LayoutParams(400, 600));
         final AspectRatioImageView view = view("height_from_width|width_from_height", "0.5", 100, 100);
         ancestor.addView(view);
         measure(view, 1000, View.MeasureSpec.AT_MOST, 1000);

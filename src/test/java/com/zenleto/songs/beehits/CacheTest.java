@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -24,7 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -101,23 +99,6 @@ public class CacheTest {
         ((TrackAdapter) ((RecyclerView) driver.activity.findViewById(R.id.recycler)).getAdapter()).getItem(2).uri = uri;
     }
 
-    /** The titles of a row's context menu, left open. */
-    private List<String> menu(final int row) {
-        driver.activity.openContextMenu(driver.row(row));
-        final ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        final List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getCount(); i++) {
-            titles.add(list.getAdapter().getItem(i).toString());
-        }
-        return titles;
-    }
-
-    private void choose(final int row, final String title) {
-        final int index = menu(row).indexOf(title);
-        assertTrue(title, index >= 0);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, index, 0);
-    }
-
     /** Hands the next started service its intent without waiting for its worker. */
     private void startNext() {
         final Intent next = shadowOf(driver.app).getNextStartedService();
@@ -154,7 +135,7 @@ public class CacheTest {
     @Test
     public void downloadsFromTheContextMenuAndSavesTheMap() throws Exception {
         startApp(song);
-        choose(2, "Download");
+        driver.choose(2, "Download");
         driver.await(() -> driver.app.getFileStreamPath(SHARED).exists());
         assertEquals(16384, cached(song).length());
         assertTrue(AudioCacheLoader.read(driver.app, SHARED).isFileCached(song));
@@ -163,7 +144,7 @@ public class CacheTest {
     @Test
     public void playsFromTheCacheOnceDownloaded() {
         startApp(song);
-        choose(2, "Download and play");
+        driver.choose(2, "Download and play");
         driver.await(() -> driver.audioService.isPlaying());
         assertEquals(song, driver.audioService.getCurrentItem().uri);
         assertTrue(cached(song).exists());
@@ -174,11 +155,11 @@ public class CacheTest {
     public void cancelsARunningDownload() throws Exception {
         final String slow = song.replace("third_bell", "slow");
         startApp(slow);
-        choose(2, "Download");
+        driver.choose(2, "Download");
         startNext();
         assertTrue(sending.await(5, TimeUnit.SECONDS));
         shadowOf(Looper.getMainLooper()).idle();
-        choose(2, "Cancel download");
+        driver.choose(2, "Cancel download");
         startNext();
         release.countDown();
         driver.settle();
@@ -189,36 +170,34 @@ public class CacheTest {
     @Test
     public void deletesTheDownloadedFile() {
         startApp(song);
-        choose(2, "Download");
+        driver.choose(2, "Download");
         driver.await(() -> driver.cacheService.isFileCached(song));
-        choose(2, "Delete download");
+        driver.choose(2, "Delete download");
         driver.await(() -> !cached(song).exists());
         assertFalse(driver.cacheService.isFileCached(song));
-        assertFalse(menu(2).contains("Delete download"));
+        assertFalse(driver.contextMenu(2).contains("Delete download"));
+    }
+
+    @Test
+    public void aDownloadIsStillKnownAfterARestart() {
+        startApp(song);
+        driver.choose(2, "Download");
+        driver.await(() -> driver.app.getFileStreamPath(SHARED).exists());
+        driver.controller.stop();
+        driver.settle();
+        AudioCacheService.registerMap(SHARED, null);
+        driver = new AppDriver();
+        startApp(song);
+        assertTrue(driver.cacheService.isFileCached(song));
+        assertTrue(driver.contextMenu(2).contains("Delete download"));
     }
 
     @Test
     public void resetsTheSavedPosition() {
         startApp(song);
         driver.cacheService.setItemValue(song, 4000);
-        choose(2, "Play from the start");
+        driver.choose(2, "Play from the start");
         assertEquals(0, driver.cacheService.getCacheItem(song).value);
-    }
-
-    @Test
-    public void playsPausesAndStopsARowFromTheContextMenu() {
-        startApp(song);
-        assertFalse(menu(2).contains("Pause"));
-        choose(2, "Play");
-        driver.settle();
-        assertTrue(driver.audioService.isPlaying());
-        assertFalse(menu(0).contains("Pause"));
-        choose(2, "Pause");
-        driver.settle();
-        assertTrue(driver.audioService.isPaused());
-        choose(2, "Stop");
-        driver.settle();
-        assertEquals(AudioService.State.Stopped, driver.audioService.getState());
     }
 
     @Test

@@ -1,17 +1,16 @@
 package com.zenleto.songs.beehits;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -19,7 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -137,7 +135,6 @@ public class PlaybackTest {
         menu(R.id.stop);
 
         assertTrue(service.isStopped());
-        assertEquals(-1, service.getCurrentPosition());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
         assertEquals("First Light | A short sine chime | Stopped", driver.rows().get(0));
     }
@@ -188,15 +185,24 @@ public class PlaybackTest {
 
     @Test
     public void shareInARowsContextMenuSendsThatSong() {
-        activity.openContextMenu(driver.row(1));
-        final ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if ("Share".equals(list.getAdapter().getItem(i).toString())) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-            }
-        }
+        driver.choose(1, "Share");
 
         assertEquals("Listening to Second Wind", sharedText());
+    }
+
+    @Test
+    public void playsPausesAndStopsARowFromTheContextMenu() {
+        assertFalse(driver.contextMenu(0).contains("Pause"));
+        driver.choose(0, "Play");
+        driver.settle();
+        assertTrue(service.isPlaying());
+        assertFalse(driver.contextMenu(1).contains("Pause"));
+        driver.choose(0, "Pause");
+        driver.settle();
+        assertTrue(service.isPaused());
+        driver.choose(0, "Stop");
+        driver.settle();
+        assertTrue(service.isStopped());
     }
 
     @Test

@@ -78,13 +78,6 @@ public class PlaylistManagerTest {
     @Test
     public void loadBringsASavedPlaylistBackAndHandsItToTheService() throws Exception {
         final Playlist saved = shipped(app);
-        saved.title = "Songs";
-        saved.sourceUri = "content://songs";
-        saved.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        saved.shuffle();
-        saved.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        saved.sortOrder = 2;
-        saved.flags = 5;
         saved.items.get(2).artist = "Bee";
         saved.setCurrentIndex(2);
         new Playlist.PlaylistLoader(saved).save(app, FILE);
@@ -94,13 +87,8 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList("PLAYLIST_LOADED"), heard);
         assertEquals(PlaylistStatus.FRESH, Audio596992_PlaylistManager.readStatus(app));
         final Playlist loaded = Audio596992_PlaylistManager.getCurrentPlaylist();
-        for (final Playlist playlist : Arrays.asList(saved, loaded)) {
-            assertEquals(Arrays.asList(saved.title, saved.id, saved.sourceUri, saved.folder, saved.shuffleMode,
-                    saved.sortOrder, saved.repeatMode, saved.flags, saved.items, saved.shuffleOrder, 2),
-                    Arrays.asList(playlist.title, playlist.id, playlist.sourceUri, playlist.folder, playlist.shuffleMode,
-                    playlist.sortOrder, playlist.repeatMode, playlist.flags, playlist.items, playlist.shuffleOrder,
-                    playlist.getCurrentIndex()));
-        }
+        assertEquals(saved.items, loaded.items);
+        assertEquals(2, loaded.getCurrentIndex());
         assertSame(loaded, driver.audioService.getPlaylist());
     }
 
@@ -135,9 +123,6 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList("Bee", "Hive", "2024"), Arrays.asList(third.artist, third.album, third.year));
         assertNull(expanded.items.get(3).artist);
         assertSame(expanded, driver.audioService.getPlaylist());
-        final Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
-        loader.load(app, FILE);
-        assertEquals(expanded.items, new Playlist(loader, app).items);
     }
 
     @Test

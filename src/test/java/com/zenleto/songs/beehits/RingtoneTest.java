@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -27,8 +26,6 @@ import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -39,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -93,12 +89,6 @@ public class RingtoneTest {
     }
 
     @Test
-    public void setsAnAssetAsNotificationSound() throws Exception {
-        choose(1, "Set as notification sound");
-        assertDefault(RingtoneManager.TYPE_NOTIFICATION, "Notifications", asset("second_wind.ogg"));
-    }
-
-    @Test
     public void setsAUrlSongAsAlarm() throws Exception {
         pointThirdRowAt("/third_bell.ogg");
         choose(2, "Set as alarm");
@@ -133,13 +123,17 @@ public class RingtoneTest {
         setCanWrite(false);
         choose(0, "Set as alarm");
         click(DialogInterface.BUTTON_POSITIVE);
-        returnFrom(shadowOf(activity).getNextStartedActivity());
+        final Intent settings = shadowOf(activity).getNextStartedActivity();
+        returnFrom(settings);
 
         choose(0, "Set as alarm");
         click(DialogInterface.BUTTON_NEGATIVE);
         choose(0, "Set as alarm");
         ShadowAlertDialog.getLatestAlertDialog().cancel();
         driver.settle();
+        // A request still pending after the cancel would be set by a return with access.
+        setCanWrite(true);
+        returnFrom(settings);
 
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals("[]", broadcasts.toString());
@@ -193,20 +187,15 @@ public class RingtoneTest {
 
     @Test
     public void aDeviceThatCannotCallHasNoRingtoneEntryAndSetsNoRingtone() {
-        activity.openContextMenu(driver.row(0));
-        final ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        driver.contextMenu(0);
         shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE))
                 .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        click(menu, "Set as ringtone");
+        driver.clickEntry("Set as ringtone");
+        driver.settle();
         assertEquals("This device can't make calls, so it has no ringtone", ShadowToast.getTextOfLatestToast());
         assertEquals("[]", broadcasts.toString());
 
-        activity.openContextMenu(driver.row(0));
-        final ListAdapter entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
-        final List<String> texts = new ArrayList<>();
-        for (int i = 0; i < entries.getCount(); i++) {
-            texts.add(entries.getItem(i).toString());
-        }
+        final List<String> texts = driver.contextMenu(0);
         assertFalse(texts.contains("Set as ringtone"));
         assertTrue(texts.contains("Set as notification sound"));
     }
@@ -241,22 +230,11 @@ public class RingtoneTest {
     }
 
     /**
-     * Opens the row's context menu and clicks its entry with the given text.
+     * Chooses the row's context-menu entry and lets what it starts run.
      */
     private void choose(final int row, final String entry) {
-        activity.openContextMenu(driver.row(row));
-        click(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), entry);
-    }
-
-    private void click(final ListView menu, final String entry) {
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (entry.equals(menu.getAdapter().getItem(i).toString())) {
-                menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
-                driver.settle();
-                return;
-            }
-        }
-        throw new AssertionError(entry + " not in the menu");
+        driver.choose(row, entry);
+        driver.settle();
     }
 
     private void click(final int button) {

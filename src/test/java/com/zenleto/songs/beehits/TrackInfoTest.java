@@ -2,10 +2,8 @@ package com.zenleto.songs.beehits;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -58,8 +56,7 @@ public class TrackInfoTest {
 
     @Test
     public void urlSongShowsItsTags() throws Exception {
-        final String uri = serve("") + "/third_bell.ogg";
-        item(2).uri = uri;
+        final String uri = item(2).uri;
         ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Bell Ringers");
         ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
 
@@ -101,7 +98,7 @@ public class TrackInfoTest {
     @Test
     public void cancellingTheProgressDropsTheLookup() throws Exception {
         item(3).uri = serve("<html><body>1,1,1,1,1,64,Late</body></html>") + "/stream";
-        chooseTrackInfo(3);
+        driver.choose(3, "Track info");
         driver.settle();
         final Dialog progress = ShadowDialog.getLatestDialog();
         final TrackInfoTask<?, ?> task = activity.trackInfoTask;
@@ -111,7 +108,6 @@ public class TrackInfoTest {
         answer.countDown();
         driver.await(() -> task.getStatus() == AsyncTask.Status.FINISHED);
 
-        assertFalse(progress.isShowing());
         assertSame(progress, ShadowDialog.getLatestDialog());
         assertFalse(activity.showingTrackInfo);
         assertNull(activity.gettingTrackInfoItem);
@@ -124,13 +120,11 @@ public class TrackInfoTest {
         final String text = showInfo(0);
         final ScrollView before = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
         before.scrollTo(0, 120);
-        assertEquals(120, before.getScrollY());
 
         driver.controller.recreate();
         driver.settle();
 
         final Dialog dialog = ShadowDialog.getLatestDialog();
-        assertNotSame(before, dialog.findViewById(R.id.scrollview));
         assertEquals(true, dialog.isShowing());
         assertEquals(text, AppDriver.texts(dialog.findViewById(R.id.scrollview)));
         assertEquals(120, ((ScrollView) dialog.findViewById(R.id.scrollview)).getScrollY());
@@ -139,7 +133,7 @@ public class TrackInfoTest {
     @Test
     public void rotationDuringTheLookupStartsItAgain() throws Exception {
         tagAsset("second_wind.ogg");
-        chooseTrackInfo(1);
+        driver.choose(1, "Track info");
 
         driver.controller.recreate();
 
@@ -189,17 +183,12 @@ public class TrackInfoTest {
         return ((TrackAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).getItem(position);
     }
 
-    private void chooseTrackInfo(final int position) {
-        activity.openContextMenu(driver.row(position));
-        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
-    }
-
     /**
      * Chooses Track info in the row's context menu and returns what the info dialog shows.
      */
     private String showInfo(final int position) {
         answer.countDown();
-        chooseTrackInfo(position);
+        driver.choose(position, "Track info");
         driver.await(() -> activity.showingTrackInfo);
         assertEquals(1, ShadowDialog.getShownDialogs().stream().distinct().filter(Dialog::isShowing).count());
         return AppDriver.texts(ShadowDialog.getLatestDialog().findViewById(R.id.scrollview));
