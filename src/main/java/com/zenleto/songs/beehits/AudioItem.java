@@ -54,6 +54,13 @@ public class AudioItem implements Parcelable {
         return trackType == TrackType.URL;
     }
 
+    /**
+     * An asset's path in the app's assets: under the playlist's folder when it has one.
+     */
+    String getAssetPath(final String folder) {
+        return ((folder != null) && (folder.length() > 0)) ? folder + "/" + uri : uri;
+    }
+
     boolean isUriShareable() {
         return trackType != TrackType.ASSET;
     }

@@ -110,7 +110,7 @@ public class SetRingtoneService extends IntentService {
      */
     private InputStream openSong(final AudioItem item, final String folder) throws IOException {
         if (item.isAsset()) {
-            return getAssets().open(((folder != null) && (folder.length() > 0)) ? folder + "/" + item.uri : item.uri);
+            return getAssets().open(item.getAssetPath(folder));
         }
         return new URL(item.uri).openStream();
     }
