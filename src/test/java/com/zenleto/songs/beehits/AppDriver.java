@@ -179,6 +179,13 @@ final class AppDriver {
         clickEntry(title);
     }
 
+    /**
+     * The song a row shows.
+     */
+    AudioItem item(final int position) {
+        return ((TrackAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).getItem(position);
+    }
+
     static String texts(final View view) {
         if (view instanceof TextView) {
             return (view.getVisibility() == View.VISIBLE) ? ((TextView) view).getText().toString() : "";

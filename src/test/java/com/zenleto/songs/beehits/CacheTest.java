@@ -96,7 +96,7 @@ public class CacheTest {
     /** Starts the screen with the url row (2) pointing at the test server. */
     private void startApp(final String uri) {
         driver.start();
-        ((TrackAdapter) ((RecyclerView) driver.activity.findViewById(R.id.recycler)).getAdapter()).getItem(2).uri = uri;
+        driver.item(2).uri = uri;
     }
 
     /** Hands the next started service its intent without waiting for its worker. */

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -258,7 +257,7 @@ public class PlaybackTest {
 
     @Test
     public void anUnplayableSongBroadcastsAnError() {
-        ((TrackAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).getItem(0).uri = "missing.ogg";
+        driver.item(0).uri = "missing.ogg";
         tap(0);
         assertTrue(service.isStopped());
         assertTrue(text(R.id.track_title), text(R.id.track_title).startsWith("Unable to play First Light ("));

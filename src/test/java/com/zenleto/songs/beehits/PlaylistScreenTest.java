@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 
 import org.junit.Test;
@@ -54,7 +53,7 @@ public class PlaylistScreenTest {
         assertTrue(refresh.isActionViewExpanded());
         driver.settle();
         assertFalse(refresh.isActionViewExpanded());
-        assertEquals("Bee", item(activity, 2).artist);
+        assertEquals("Bee", driver.item(2).artist);
 
         // With no playlist in the manager's slot, the expansion ends in ERROR.
         shadowOf(activity).clickMenuItem(R.id.refresh);
@@ -67,7 +66,7 @@ public class PlaylistScreenTest {
 
     @Test
     public void aPlaylistLoadedForAnotherPartsPlayReachesTheOpenList() throws Exception {
-        final Audio596992 activity = driver.start();
+        driver.start();
         final Playlist saved = PlaylistManagerTest.shipped(driver.app);
         saved.items.get(0).title = "First Light, saved";
         new Playlist.PlaylistLoader(saved).save(driver.app, FILE);
@@ -81,11 +80,6 @@ public class PlaylistScreenTest {
                 .putExtra("com.zenleto.songs.beehits.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(driver.app, 1, load, 0)));
         driver.settle();
         assertEquals("First Light, saved", AppDriver.texts(driver.row(0)).split(" \\| ")[0]);
-        assertSame(item(activity, 0), driver.audioService.getPlaylist().getItem(0));
-    }
-
-    private static AudioItem item(final Audio596992 activity, final int position) {
-        final RecyclerView recycler = activity.findViewById(R.id.recycler);
-        return ((TrackAdapter) recycler.getAdapter()).getItem(position);
+        assertSame(driver.item(0), driver.audioService.getPlaylist().getItem(0));
     }
 }

@@ -24,7 +24,6 @@ import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -266,9 +265,7 @@ public class RingtoneTest {
     }
 
     private void pointThirdRowAt(final String path) {
-        final RecyclerView recycler = activity.findViewById(R.id.recycler);
-        ((TrackAdapter) recycler.getAdapter()).getItem(2).uri =
-                "http://127.0.0.1:" + server.getAddress().getPort() + path;
+        driver.item(2).uri = "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
     private byte[] asset(final String name) throws Exception {

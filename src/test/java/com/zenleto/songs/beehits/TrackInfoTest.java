@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
-import android.support.v7.widget.RecyclerView;
 import android.widget.ScrollView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -56,7 +55,7 @@ public class TrackInfoTest {
 
     @Test
     public void urlSongShowsItsTags() throws Exception {
-        final String uri = item(2).uri;
+        final String uri = driver.item(2).uri;
         ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Bell Ringers");
         ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
 
@@ -66,7 +65,7 @@ public class TrackInfoTest {
 
     @Test
     public void streamShowsItsStatistics() throws Exception {
-        item(3).uri = serve("<html><body>12,1,30,100,9,128,Buzz, Buzz</body></html>") + "/stream";
+        driver.item(3).uri = serve("<html><body>12,1,30,100,9,128,Buzz, Buzz</body></html>") + "/stream";
 
         assertEquals("Bee Radio\n\nBuzz, Buzz | Stream | Status: online\nListeners: 12 (9 unique)\n"
                 + "Peak listeners: 30\nMax listeners: 100\nBitrate: 128 kbps"
@@ -75,7 +74,7 @@ public class TrackInfoTest {
 
     @Test
     public void missingAssetShowsTheItemsOwnTitleAndDescription() {
-        item(0).uri = "missing.ogg";
+        driver.item(0).uri = "missing.ogg";
 
         assertEquals("First Light | Description | A short sine chime", showInfo(0));
     }
@@ -83,7 +82,7 @@ public class TrackInfoTest {
     @Test
     public void badStatisticsPageShowsTheStreamAndIsNotAskedForAgain() throws Exception {
         final String uri = serve("<html><body>no statistics here</body></html>") + "/stream";
-        item(3).uri = uri;
+        driver.item(3).uri = uri;
 
         assertEquals("Bee Radio | Description | A live stream from a local server", showInfo(3));
         assertEquals(uri, activity.lastBadHtml);
@@ -97,7 +96,7 @@ public class TrackInfoTest {
 
     @Test
     public void cancellingTheProgressDropsTheLookup() throws Exception {
-        item(3).uri = serve("<html><body>1,1,1,1,1,64,Late</body></html>") + "/stream";
+        driver.item(3).uri = serve("<html><body>1,1,1,1,1,64,Late</body></html>") + "/stream";
         driver.choose(3, "Track info");
         driver.settle();
         final Dialog progress = ShadowDialog.getLatestDialog();
@@ -115,8 +114,8 @@ public class TrackInfoTest {
 
     @Test
     public void rotationKeepsTheDialogAndItsScroll() {
-        item(0).uri = "missing.ogg";
-        item(0).description = new String(new char[60]).replace("\0", "A long description line\n");
+        driver.item(0).uri = "missing.ogg";
+        driver.item(0).description = new String(new char[60]).replace("\0", "A long description line\n");
         final String text = showInfo(0);
         final ScrollView before = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
         before.scrollTo(0, 120);
@@ -177,10 +176,6 @@ public class TrackInfoTest {
         });
         server.start();
         return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    private AudioItem item(final int position) {
-        return ((TrackAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).getItem(position);
     }
 
     /**
