@@ -67,8 +67,9 @@ public class AspectRatioImageView extends ImageView
 			ViewParent parent = this.getParent();
 			View parentView = null;
 
-			// Walks upward until the matching id is found or the root's null parent ends the loop.
-			while ((parentView = (View) parent) != null) {
+			// Walks upward until the matching id is found or a parent that is no View (the window's
+			// root) ends the loop.
+			while ((parentView = (parent instanceof View) ? (View) parent : null) != null) {
 				if (parentView.getId() == this.ratioParentId) {
 					final ViewGroup.LayoutParams lp = parentView.getLayoutParams();
 

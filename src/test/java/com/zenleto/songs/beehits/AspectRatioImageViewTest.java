@@ -2,6 +2,7 @@ package com.zenleto.songs.beehits;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,5 +57,13 @@ public class AspectRatioImageViewTest {
         measure(view, 1000, View.MeasureSpec.AT_MOST, 1000);
         assertEquals(200, view.getMeasuredWidth());
         assertEquals(200, view.getMeasuredHeight());
+    }
+
+    @Test
+    public void anIdThatNoAncestorCarriesLeavesTheSpaceAsItIs() {
+        final AspectRatioImageView view = view("height_from_width", "0.5", 200, 100);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(view);
+        measure(view, 300, View.MeasureSpec.EXACTLY, 1000);
+        assertEquals(150, view.getMeasuredHeight());
     }
 }
