@@ -80,6 +80,8 @@ public class Audio596992_PlaylistManager extends IntentService
 					} else {
 						this.setStatus(PlaylistStatus.STALE);
 					}
+				} else if (this.playlistLoader.state == PlaylistLoader.LoadState.FAILED) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -106,8 +108,7 @@ public class Audio596992_PlaylistManager extends IntentService
 	}
 
 	public static String getPreferencesName() {
-		// Has a trailing dot, unlike the name the preference file is actually opened with.
-		return "com.zenleto.songs.beehits.Audio596992.PlaylistManager.";
+		return "com.zenleto.songs.beehits.Audio596992.PlaylistManager";
 	}
 
 	static void setCurrentPlaylist(Playlist playlist) {
@@ -300,6 +301,7 @@ public class Audio596992_PlaylistManager extends IntentService
 					if(this.cancelRequested) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlist.id);
+						return;
 					} else if(null != playlist && (resources = this.getResources()) != null) {
 						this.playlistExpander = new PlaylistExpander(playlist.id, playlist.name);
 

@@ -93,13 +93,16 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadOfAMissingOrStaleFileIsNotLoadedUnlessAnyAgeIsAccepted() throws Exception {
+    public void loadOfAMissingStaleOrBrokenFileIsNotLoadedUnlessAnyAgeIsAccepted() throws Exception {
         run(intent("LOAD"));
         new Playlist.PlaylistLoader(shipped(app)).save(app, FILE);
         age(app, 2 * DAY);
         run(intent("LOAD"));
         run(Audio596992_PlaylistManager.createLoadIntent(app, FILE));
-        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_NOT_LOADED STALE", "PLAYLIST_LOADED"), heard);
+        Files.write(app.getFileStreamPath(FILE).toPath(), "{".getBytes(StandardCharsets.UTF_8));
+        run(intent("LOAD"));
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_NOT_LOADED STALE", "PLAYLIST_LOADED",
+                "PLAYLIST_NOT_LOADED ERROR_LOADING"), heard);
     }
 
     @Test
@@ -126,9 +129,10 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelStopsARunningLoad() throws Exception {
+    public void cancelStopsARunningLoadAndTheExpandQueuedBehindIt() throws Exception {
         final Playlist playing = shipped(app);
         driver.audioService.setPlaylist(playing);
+        Audio596992_PlaylistManager.setCurrentPlaylist(shipped(app));
         final File pipe = app.getFileStreamPath(FILE);
         pipe.getParentFile().mkdirs();
         assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
@@ -136,12 +140,13 @@ public class PlaylistManagerTest {
         deliver(Audio596992_PlaylistManager.createLoadIntent(app, FILE));
         // Opening the pipe waits until the load has opened it for reading.
         try (OutputStream out = new FileOutputStream(pipe)) {
+            deliver(intent("EXPAND"));
             deliver(intent("CANCEL"));
             out.write(shipped(app).toJson().put("timestamp", System.currentTimeMillis()).toString()
                     .getBytes(StandardCharsets.UTF_8));
         }
         driver.settle();
-        assertEquals(Arrays.asList("ERROR CANCELLED_LOADING"), heard);
+        assertEquals(Arrays.asList("ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING"), heard);
         assertSame(playing, driver.audioService.getPlaylist());
     }
 
