@@ -35,6 +35,7 @@ public class AudioCacheService extends Service implements CacheOperations {
     private String loadingFileName;
     private String pendingFileName = "";
     private long lastCheckTime;
+    private long saveStartTime;
     private long lastChangeTime;
     private Set<String> pendingDownloads;
     private ItemStateListener listener;
@@ -317,13 +318,14 @@ public class AudioCacheService extends Service implements CacheOperations {
             AudioCacheService.registerMap(fileName, map);
             intent.putExtra("com.zenleto.songs.beehits.extra.FILENAME", fileName);
             savingFileName = fileName;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
 
     private boolean hasUnsavedChanges() {
         // A change counts as unsaved while lastChangeTime is later than lastCheckTime; a SAVED
-        // broadcast from the saver moves lastCheckTime forward.
+        // broadcast from the saver moves lastCheckTime to the time that save started.
         return lastChangeTime > lastCheckTime;
     }
 
@@ -529,13 +531,7 @@ public class AudioCacheService extends Service implements CacheOperations {
             return true;
         }
 
-        // The foreground notification is posted before any argument check, so a null or empty URI
-        // still raises the count and shows the ongoing notification.
-        final Notification notification = getNotificationBuilder().setContentText("").build();
-        startForegroundNotification(notification);
-
-        // Without a map, with a null or empty URI, or with no connection this returns false, but
-        // only after the foreground step above has already run.
+        // Without a map, with a null or empty URI, or with no connection this returns false.
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // The item counts as cached only if the map says so and the file also exists on disk;
             // a map entry whose file is gone falls through to a fresh download.
@@ -552,6 +548,9 @@ public class AudioCacheService extends Service implements CacheOperations {
             // The QUEUED state, the file name and the pending entry are only set when connected,
             // so an offline call leaves the item's state as it was.
             if (ConnectivityUtils.isConnected()) {
+                // Only a queued download raises the count and shows the ongoing notification.
+                final Notification notification = getNotificationBuilder().setContentText("").build();
+                startForegroundNotification(notification);
                 cacheMap.setState(fromUri, CacheItem.CacheItemState.QUEUED);
 
                 final File dir = new File(cacheMap.getDirectory());
@@ -599,7 +598,7 @@ public class AudioCacheService extends Service implements CacheOperations {
      * @return True if the item is in the cache
      */
     public final boolean deleteCacheFile(String fromUri) {
-        if (cacheMap != null && fromUri != null && fromUri.length() > 0 && ConnectivityUtils.isConnected()) {
+        if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             final boolean isInCache = cacheMap.isFileCached(fromUri);
             if (isInCache) {
                 final String toPath = cacheMap.getFilePath(fromUri);
@@ -835,19 +834,20 @@ public class AudioCacheService extends Service implements CacheOperations {
                 String fromUri = intent.getStringExtra("com.zenleto.songs.beehits.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && (myFile || cacheMap.hasItem(fromUri))) {
                     cacheMap.setState(fromUri, CacheItem.CacheItemState.CANCELLED);
-                    if (myFile || isPendingDownload(fromUri)) {
-                        if (pendingDownloads != null) {
-                            pendingDownloads.remove(fromUri);
-                            if (pendingDownloads.isEmpty()) {
-                                pendingDownloads = null;
-                            }
+                }
+                // A download started for another cache file is still this service's to count.
+                if (fromUri != null && fromUri.length() > 0 && (myFile || isPendingDownload(fromUri))) {
+                    if (pendingDownloads != null) {
+                        pendingDownloads.remove(fromUri);
+                        if (pendingDownloads.isEmpty()) {
+                            pendingDownloads = null;
                         }
-                        --activeDownloads;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                    }
+                    --activeDownloads;
+                    if (activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        saveIfChanged();
+                        stopForeground(true);
                     }
                 }
             }
@@ -867,19 +867,19 @@ public class AudioCacheService extends Service implements CacheOperations {
                     } else {
                         broadcastError();
                     }
-                    if (myFile || isPendingDownload(fromUri)) {
-                        if (pendingDownloads != null) {
-                            pendingDownloads.remove(fromUri);
-                            if (pendingDownloads.isEmpty()) {
-                                pendingDownloads = null;
-                            }
+                }
+                if (fromUri != null && fromUri.length() > 0 && (myFile || isPendingDownload(fromUri))) {
+                    if (pendingDownloads != null) {
+                        pendingDownloads.remove(fromUri);
+                        if (pendingDownloads.isEmpty()) {
+                            pendingDownloads = null;
                         }
-                        --activeDownloads;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                    }
+                    --activeDownloads;
+                    if (activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        saveIfChanged();
+                        stopForeground(true);
                     }
                 }
             }
@@ -898,7 +898,7 @@ public class AudioCacheService extends Service implements CacheOperations {
                 // Results for any name other than the save in progress are ignored. Any outcome
                 // clears savingFileName and starts a load that was held back while saving.
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    lastCheckTime = System.currentTimeMillis();
+                    lastCheckTime = saveStartTime;
                     final AudioCacheService mainService = AudioCacheService.this;
                     final Intent savedIntent = new Intent();
                     savedIntent.setAction("com.zenleto.songs.beehits.AudioCache.broadcast.SAVED");
@@ -993,6 +993,9 @@ public class AudioCacheService extends Service implements CacheOperations {
                         }
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(fileName);
+                        loadingFileName = "";
+                    } else if (fileName.equals(loadingFileName)) {
+                        // Another cache file's map is now registered for a later switch.
                         loadingFileName = "";
                     }
                 }

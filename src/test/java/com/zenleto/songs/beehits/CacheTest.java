@@ -221,7 +221,7 @@ public class CacheTest {
     }
 
     @Test
-    public void startedActionsDownloadSaveLoadAndDelete() {
+    public void startedActionsDownloadSaveLoadAndDelete() throws Exception {
         startCache("DOWNLOAD", "FROM_URI", song);
         assertTrue(cached(song).exists());
         startCache("SAVE_CACHE", "FILENAME", "other.dat");
@@ -230,6 +230,11 @@ public class CacheTest {
         final AudioCacheMap loaded = AudioCacheService.findMap("other.dat");
         assertTrue(loaded.isFileCached(song));
         assertEquals(0, loaded.getItem(song).value);
+        final AudioCacheMap changed = new AudioCacheMap(10, null);
+        changed.setValue(song, 7);
+        AudioCacheSaver.write(driver.app, "other.dat", changed);
+        startCache("LOAD_CACHE", "FILENAME", "other.dat");
+        assertEquals(7, AudioCacheService.findMap("other.dat").getItem(song).value);
         startCache("DELETE", "FROM_URI", song);
         driver.await(() -> !cached(song).exists());
         assertEquals(CacheItem.CacheItemState.READY, driver.cacheService.getCacheItem(song).state);
@@ -260,6 +265,19 @@ public class CacheTest {
     }
 
     @Test
+    public void aFailedDownloadForAnotherCacheFileCanBeTriedAgain() {
+        final String page = song.replace(".ogg", ".html");
+        driver.cacheService.switchCacheFile("other.dat", false);
+        driver.cacheService.queueDownload(page);
+        driver.cacheService.switchCacheFile(SHARED, false);
+        driver.settle();
+        driver.cacheService.queueDownload(page);
+        driver.settle();
+        assertEquals(2, requests.get());
+        assertTrue(shadowOf(driver.cacheService).isForegroundStopped());
+    }
+
+    @Test
     public void anAlreadyCachedSongIsNotFetchedAgain() {
         driver.cacheService.queueDownload(song);
         driver.await(() -> driver.cacheService.isFileCached(song));
@@ -268,6 +286,7 @@ public class CacheTest {
         assertEquals(1, requests.get());
         assertTrue(broadcasts.contains("ALREADY_IN_CACHE"));
         assertEquals(CacheItem.CacheItemState.READY, driver.cacheService.getCacheItem(song).state);
+        assertTrue(shadowOf(driver.cacheService).isForegroundStopped());
     }
 
     @Test
