@@ -80,11 +80,6 @@ public final class LocalBroadcastManager {
         return true;
     }
 
-    /** Same as {@link #sendBroadcast(Intent)}. */
-    public boolean a(Intent intent) {
-        return sendBroadcast(intent);
-    }
-
     private void deliver(List<Registration> matched, Intent intent) {
         for (Registration r : matched) {
             boolean stillRegistered;

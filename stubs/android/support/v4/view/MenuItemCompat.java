@@ -10,14 +10,12 @@ public final class MenuItemCompat {
     }
 
     /** Shows the item's progress (its action view). */
-    public static MenuItem b(MenuItem item) {
-        item.expandActionView();
-        return item;
+    public static boolean expandActionView(MenuItem item) {
+        return item.expandActionView();
     }
 
     /** Hides the item's progress (its action view). */
-    public static MenuItem a(MenuItem item) {
-        item.collapseActionView();
-        return item;
+    public static boolean collapseActionView(MenuItem item) {
+        return item.collapseActionView();
     }
 }

@@ -72,7 +72,7 @@ public class AudioCacheService extends Service implements CacheOperations {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.zenleto.songs.beehits.extra.STATUS", status.name());
             intent.putExtra("com.zenleto.songs.beehits.extra.FILE", cacheFile);
-            mainService.broadcastManager.a(intent);
+            mainService.broadcastManager.sendBroadcast(intent);
             if (listener != null) {
                 listener.onItemStateChanged(cacheFile, status);
             }
@@ -397,7 +397,7 @@ public class AudioCacheService extends Service implements CacheOperations {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.zenleto.songs.beehits.extra.FROM_URI", fromUri);
         intent.putExtra("com.zenleto.songs.beehits.extra.TO_PATH", toPath);
-        mainService.broadcastManager.a(intent);
+        mainService.broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String fromUri, String toPath) {
@@ -407,7 +407,7 @@ public class AudioCacheService extends Service implements CacheOperations {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.zenleto.songs.beehits.extra.FROM_URI", fromUri);
         intent.putExtra("com.zenleto.songs.beehits.extra.TO_PATH", toPath);
-        mainService.broadcastManager.a(intent);
+        mainService.broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
@@ -416,7 +416,7 @@ public class AudioCacheService extends Service implements CacheOperations {
         intent.setAction("com.zenleto.songs.beehits.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.zenleto.songs.beehits.extra.FILE", "");
-        mainService.broadcastManager.a(intent);
+        mainService.broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String fileName, String message) {
@@ -426,7 +426,7 @@ public class AudioCacheService extends Service implements CacheOperations {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.zenleto.songs.beehits.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.zenleto.songs.beehits.extra.FILE", fileName);
-        mainService.broadcastManager.a(intent);
+        mainService.broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastAlreadyInCache(String fromUri, String toPath) {
@@ -436,7 +436,7 @@ public class AudioCacheService extends Service implements CacheOperations {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.zenleto.songs.beehits.extra.FROM_URI", fromUri);
         intent.putExtra("com.zenleto.songs.beehits.extra.TO_PATH", toPath);
-        mainService.broadcastManager.a(intent);
+        mainService.broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String fileName) {
@@ -445,7 +445,7 @@ public class AudioCacheService extends Service implements CacheOperations {
         intent.setAction("com.zenleto.songs.beehits.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.zenleto.songs.beehits.extra.FILENAME", fileName);
-        mainService.broadcastManager.a(intent);
+        mainService.broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String fileName) {
@@ -454,7 +454,7 @@ public class AudioCacheService extends Service implements CacheOperations {
         intent.setAction("com.zenleto.songs.beehits.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.zenleto.songs.beehits.extra.FILENAME", fileName);
-        mainService.broadcastManager.a(intent);
+        mainService.broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -734,7 +734,7 @@ public class AudioCacheService extends Service implements CacheOperations {
                     downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     downloadingIntent.putExtra("com.zenleto.songs.beehits.extra.FROM_URI", fromUri);
                     downloadingIntent.putExtra("com.zenleto.songs.beehits.extra.TO_PATH", toPath);
-                    mainService.broadcastManager.a(downloadingIntent);
+                    mainService.broadcastManager.sendBroadcast(downloadingIntent);
                 }
             }
             if ("com.zenleto.songs.beehits.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -863,7 +863,7 @@ public class AudioCacheService extends Service implements CacheOperations {
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The error text goes into the FILE extra, not ERROR_MESSAGE.
                         errorIntent.putExtra("com.zenleto.songs.beehits.extra.FILE", errorMessage);
-                        mainService.broadcastManager.a(errorIntent);
+                        mainService.broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
                     }
@@ -904,7 +904,7 @@ public class AudioCacheService extends Service implements CacheOperations {
                     savedIntent.setAction("com.zenleto.songs.beehits.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("com.zenleto.songs.beehits.extra.FILENAME", fileName);
-                    mainService.broadcastManager.a(savedIntent);
+                    mainService.broadcastManager.sendBroadcast(savedIntent);
                     savingFileName = "";
                     if (pendingFileName != null && pendingFileName.length() > 0) {
                         loadCache(pendingFileName);
