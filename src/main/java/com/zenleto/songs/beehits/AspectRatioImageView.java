@@ -33,17 +33,17 @@ public class AspectRatioImageView extends ImageView
 		int defStyle) {
 		super(context, attrs, defStyle);
 		
-		final TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
 		// Both bits set means the drawable is fitted inside both dimensions; neither bit set
 		// leaves measuring to ImageView.
-		final int mode = a.getInt(0, 0);	// bit 0x1 sizes the height from the width, bit 0x2 sizes the width from the height
+		final int mode = a.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0);	// bit 0x1 sizes the height from the width, bit 0x2 sizes the width from the height
 		useWidthRatio = ((mode & 0x1) == 0x1)? true : false;
 		useHeightRatio = ((mode & 0x2) == 0x2)? true : false;
 		// -1 means no ancestor cap is applied.
-		ratioParentId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParentId, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle();
 	}
 
