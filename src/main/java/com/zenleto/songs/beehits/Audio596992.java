@@ -1654,17 +1654,17 @@ public class Audio596992 extends AndromoActivity
         if (layoutManager != null) {
             // The first fully visible row is stored (0 if none), so restoreListPosition scrolls
             // back to the same top row.
-            int lastVisibleIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+            int firstVisibleIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            if (lastVisibleIndex == -1) {
-                lastVisibleIndex = 0;
+            if (firstVisibleIndex == -1) {
+                firstVisibleIndex = 0;
             }
 
             final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 final SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    editor.putInt(LIST_INDEX, lastVisibleIndex);
+                    editor.putInt(LIST_INDEX, firstVisibleIndex);
                     if (playlist != null) {
                         // The player state and current index are stored only when a playlist
                         // exists; otherwise just the list position is written.
@@ -1755,9 +1755,9 @@ public class Audio596992 extends AndromoActivity
             // The same TrackAdapter is kept across reloads; only its playlist is swapped.
             recyclerView.setAdapter(new TrackAdapter(this, this, this, playlist));
         } else {
-            final TrackAdapter arrayAdapter = (TrackAdapter) recyclerView.getAdapter();
-            if (arrayAdapter != null) {
-                arrayAdapter.setPlaylist(playlist);
+            final TrackAdapter trackAdapter = (TrackAdapter) recyclerView.getAdapter();
+            if (trackAdapter != null) {
+                trackAdapter.setPlaylist(playlist);
             }
         }
 
@@ -1974,17 +1974,17 @@ public class Audio596992 extends AndromoActivity
 
     /**
      * Get the full text of "Now Playing".
-     * @param copy The audio item to describe.
+     * @param item The audio item to describe.
      * @return The full formatted "Now Playing" text, depending on the contents of the item.
      */
-    private String getNowPlayingText(final AudioItem copy) {
+    private String getNowPlayingText(final AudioItem item) {
         String nowPlaying = "";
-        if (copy != null) {
-            final String title = copy.title;
+        if (item != null) {
+            final String title = item.title;
             if ((title != null) && (title.length() > 0)) {
-                final String album = copy.album;
-                final String artist = copy.artist;
-                final String year = copy.year;
+                final String album = item.album;
+                final String artist = item.artist;
+                final String year = item.year;
                 final boolean hasAlbum = ((album != null) && (album.length() > 0));
                 final boolean hasArtist = ((artist != null) && (artist.length() > 0));
                 final boolean hasYear = ((year != null) && (year.length() > 0));
@@ -2017,16 +2017,16 @@ public class Audio596992 extends AndromoActivity
                     nowPlaying = title;
                 }
                 // Append the URI of the item.
-                if (copy.isUriShareable()) {
+                if (item.isUriShareable()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += copy.uri;
+                    nowPlaying += item.uri;
                 }
             } else {
-                final String uriString = copy.uri;
+                final String uriString = item.uri;
                 if ((uriString != null) && (uriString.length() > 0)) {
-                    nowPlaying = copy.uri;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -2383,14 +2383,14 @@ public class Audio596992 extends AndromoActivity
         if (imageButton != null) {
             // The shuffle icon is drawn in the active color only in SHUFFLE mode; SEQUENTIAL uses
             // the dimmed color.
-            int prevColor = inactiveColor;
+            int indicatorColor = inactiveColor;
             switch (shuffle) {
                 case SEQUENTIAL: {
                     imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     break;
                 }
                 case SHUFFLE: {
-                    prevColor = activeColor;
+                    indicatorColor = activeColor;
                     break;
                 }
                 default: {
@@ -2400,14 +2400,14 @@ public class Audio596992 extends AndromoActivity
                 }
             }
 
-            imageButton.setColorFilter(prevColor, PorterDuff.Mode.SRC_IN);
+            imageButton.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
     private void applyRepeatIndicator(final Playlist.RepeatMode repeat) {
         final ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
         if (imageView != null) {
-            int prevColor = inactiveColor;
+            int indicatorColor = inactiveColor;
             switch (repeat) {
                 case OFF: {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -2415,15 +2415,15 @@ public class Audio596992 extends AndromoActivity
                 }
                 case ONE_TRACK: {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    prevColor = activeColor;
+                    indicatorColor = activeColor;
                     break;
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    // This first filter is replaced by the SRC_IN filter with prevColor applied
-                    // after the switch.
+                    // This first filter is replaced by the SRC_IN filter with indicatorColor
+                    // applied after the switch.
                     imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
-                    prevColor = activeColor;
+                    indicatorColor = activeColor;
                     break;
                 }
                 default: {
@@ -2433,7 +2433,7 @@ public class Audio596992 extends AndromoActivity
                 }
             }
 
-            imageView.setColorFilter(prevColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -2594,12 +2594,12 @@ public class Audio596992 extends AndromoActivity
      * The index is checked against the playlist before use. An out-of-range index produces the
      * "could not get selected item" toast rather than an exception.
      */
-    private void setTrackAsSound(final int offsetToRequestCode, final int type) {
+    private void setTrackAsSound(final int trackIndex, final int type) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.isValidIndex(offsetToRequestCode)) {
-                    item = playlist.getItem(offsetToRequestCode);
+                if (playlist.isValidIndex(trackIndex)) {
+                    item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
                     // A live stream can't be used as a sound.
@@ -2793,9 +2793,9 @@ public class Audio596992 extends AndromoActivity
                         playlist = servicePlaylist;
                         audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
-                        final TrackAdapter arrayAdapter = (TrackAdapter) recyclerView.getAdapter();
-                        if (arrayAdapter != null) {
-                            arrayAdapter.setPlaylist(servicePlaylist);
+                        final TrackAdapter trackAdapter = (TrackAdapter) recyclerView.getAdapter();
+                        if (trackAdapter != null) {
+                            trackAdapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -2839,38 +2839,38 @@ public class Audio596992 extends AndromoActivity
             final AudioCacheService sharedCache = cacheService;
             // The shared cache file is switched to the common file name. A map still loaded under
             // another name is registered and saved first, so its entries are not lost.
-            final String FILENAME = "audio_cache.dat";
-            if (FILENAME.length() > 0) {
+            final String sharedFileName = "audio_cache.dat";
+            if (sharedFileName.length() > 0) {
                 if (sharedCache.cacheMap != null) {
-                    if (!FILENAME.equals(sharedCache.currentFileName)) {
+                    if (!sharedFileName.equals(sharedCache.currentFileName)) {
                         if ((sharedCache.currentFileName == null) ||
                                 (sharedCache.currentFileName.length() <= 0)) {
                             // With no current file name, the switch passes true; when switching
                             // away from a named file, it passes false.
-                            sharedCache.switchCacheFile(FILENAME, true);
+                            sharedCache.switchCacheFile(sharedFileName, true);
                         } else {
                             // Save the current cache file before switching.
                             AudioCacheService.registerMap(
                                     sharedCache.currentFileName, sharedCache.cacheMap);
                             sharedCache.saveCacheFile(sharedCache.currentFileName);
-                            sharedCache.switchCacheFile(FILENAME, false);
+                            sharedCache.switchCacheFile(sharedFileName, false);
                         }
                     }
                 } else {
-                    sharedCache.switchCacheFile(FILENAME, false);
+                    sharedCache.switchCacheFile(sharedFileName, false);
                 }
             }
 
             // Merge this activity's own cache file into the shared one.
             final AudioCacheService activityCache = cacheService;
-            final String ACTIVITY_FILENAME = "Audio596992_cache.dat";
+            final String activityFileName = "Audio596992_cache.dat";
             // The per-activity cache file is merged into the shared one only once. It is skipped
             // when it is already the current file.
-            if ((ACTIVITY_FILENAME.length() > 0) &&
-                    !AudioCacheService.isMarkedNotFound(activityCache, ACTIVITY_FILENAME) &&
-                    !ACTIVITY_FILENAME.equals(activityCache.currentFileName)) {
+            if ((activityFileName.length() > 0) &&
+                    !AudioCacheService.isMarkedNotFound(activityCache, activityFileName) &&
+                    !activityFileName.equals(activityCache.currentFileName)) {
                 final Intent mergeIntent = new Intent(activityCache, AudioCacheLoader.class);
-                mergeIntent.putExtra("com.zenleto.songs.beehits.extra.FILENAME", ACTIVITY_FILENAME);
+                mergeIntent.putExtra("com.zenleto.songs.beehits.extra.FILENAME", activityFileName);
                 // MERGE_AND_DELETE asks the loader to remove the per-activity file after merging
                 // it.
                 mergeIntent.putExtra("com.zenleto.songs.beehits.extra.MERGE_AND_DELETE", true);
@@ -3267,9 +3267,9 @@ public class Audio596992 extends AndromoActivity
                         ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist))));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist plstLoaded = Audio596992_PlaylistManager.getCurrentPlaylist();
-                if (plstLoaded != null) {
-                    playlist = plstLoaded;
+                final Playlist loadedPlaylist = Audio596992_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     // The repeat and shuffle modes stored in preferences override whatever the
                     // loaded file contains. Those modes are read before the playlist field is
                     // replaced, so getRepeatMode/getShuffleMode do not fall back to the new
@@ -3305,9 +3305,9 @@ public class Audio596992 extends AndromoActivity
                         ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist))));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist plstLoaded = Audio596992_PlaylistManager.getCurrentPlaylist();
-                if (plstLoaded != null) {
-                    playlist = plstLoaded;
+                final Playlist loadedPlaylist = Audio596992_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     applyPlaylistToService(playlist);

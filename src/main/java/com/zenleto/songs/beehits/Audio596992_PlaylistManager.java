@@ -287,10 +287,10 @@ public class Audio596992_PlaylistManager extends IntentService
 					String playlistId = playlist.id;
 					// Resource ids default to 0; getStringArray throws Resources.NotFoundException
 					// for an id of 0.
-					final int playlistFilenames = sentIntent.getIntExtra("com.zenleto.songs.beehits.PlaylistManager.extra.FILES_RES_ID", 0);
-					final int playlistTitles = sentIntent.getIntExtra("com.zenleto.songs.beehits.PlaylistManager.extra.TITLES_RES_ID", 0);
-					final int playlistDescriptions = sentIntent.getIntExtra("com.zenleto.songs.beehits.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					final int trackTypes = sentIntent.getIntExtra("com.zenleto.songs.beehits.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					final int filesResId = sentIntent.getIntExtra("com.zenleto.songs.beehits.PlaylistManager.extra.FILES_RES_ID", 0);
+					final int titlesResId = sentIntent.getIntExtra("com.zenleto.songs.beehits.PlaylistManager.extra.TITLES_RES_ID", 0);
+					final int descriptionsResId = sentIntent.getIntExtra("com.zenleto.songs.beehits.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					final int trackTypesResId = sentIntent.getIntExtra("com.zenleto.songs.beehits.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					final String filename = sentIntent.getStringExtra("com.zenleto.songs.beehits.PlaylistManager.extra.FILENAME");
 					// An empty filename turns saving off; a null filename does not, and
 					// savePlaylist then reports ERROR_SAVING.
@@ -306,10 +306,10 @@ public class Audio596992_PlaylistManager extends IntentService
 						this.playlistExpander = new PlaylistExpander(playlist.id, playlist.name);
 
 						if (this.playlistExpander != null) {
-							final String[] filenames = resources.getStringArray(playlistFilenames);
-							final String[] titles = resources.getStringArray(playlistTitles);
-							final String[] descriptions = resources.getStringArray(playlistDescriptions);
-							final String[] types = resources.getStringArray(trackTypes);
+							final String[] filenames = resources.getStringArray(filesResId);
+							final String[] titles = resources.getStringArray(titlesResId);
+							final String[] descriptions = resources.getStringArray(descriptionsResId);
+							final String[] types = resources.getStringArray(trackTypesResId);
 
 							// copy the playlist's details into the expander
 							this.playlistExpander.title = playlist.title;

@@ -714,17 +714,17 @@ public class AudioCacheService extends Service implements CacheOperations {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            boolean myFile = false;
+            boolean isCurrentFile = false;
             final String fileName = intent.getStringExtra("com.zenleto.songs.beehits.extra.AUDIO_CACHE_FILENAME");
             // A download counts as this map's own when the echoed cache file name matches the
             // current one. Otherwise it is handled here only if the current map already holds the
             // URI.
             if (fileName != null && fileName.equals(currentFileName)) {
-                myFile = true;
+                isCurrentFile = true;
             }
             if ("com.zenleto.songs.beehits.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.zenleto.songs.beehits.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && (myFile || cacheMap.hasItem(fromUri))) {
+                if (fromUri != null && fromUri.length() > 0 && (isCurrentFile || cacheMap.hasItem(fromUri))) {
                     final String toPath = intent.getStringExtra("com.zenleto.songs.beehits.extra.TO_PATH");
                     cacheMap.setState(fromUri, CacheItem.CacheItemState.DOWNLOADING);
                     addPendingDownload(fromUri);
@@ -740,7 +740,7 @@ public class AudioCacheService extends Service implements CacheOperations {
             if ("com.zenleto.songs.beehits.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.zenleto.songs.beehits.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (myFile || cacheMap.hasItem(fromUri)) {
+                    if (isCurrentFile || cacheMap.hasItem(fromUri)) {
                         final String toPath = intent.getStringExtra("com.zenleto.songs.beehits.extra.TO_PATH");
                         cacheMap.setFlag(fromUri, true);
                         cacheMap.setState(fromUri, CacheItem.CacheItemState.DOWNLOADED);
@@ -757,7 +757,7 @@ public class AudioCacheService extends Service implements CacheOperations {
                         // Only downloads this service started, or ones tracked as pending, give
                         // back an active slot. The test runs before the URI is removed from
                         // pendingDownloads.
-                        boolean cacheChanged = myFile || isPendingDownload(fromUri);
+                        boolean cacheChanged = isCurrentFile || isPendingDownload(fromUri);
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
@@ -781,7 +781,7 @@ public class AudioCacheService extends Service implements CacheOperations {
                     // A finished download for another cache file is recorded by the updater
                     // service against that file. It runs only when the file name, the URI and the
                     // path are all non-empty.
-                    if (!myFile) {
+                    if (!isCurrentFile) {
                         final String toPath = intent.getStringExtra("com.zenleto.songs.beehits.extra.TO_PATH");
 
                         // Downloads for another cache file are recorded through the updater service
@@ -803,7 +803,7 @@ public class AudioCacheService extends Service implements CacheOperations {
             }
             if ("com.zenleto.songs.beehits.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String fromUri = intent.getStringExtra("com.zenleto.songs.beehits.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && (myFile || cacheMap.hasItem(fromUri))) {
+                if (fromUri != null && fromUri.length() > 0 && (isCurrentFile || cacheMap.hasItem(fromUri))) {
                     final long progressBytes = intent.getLongExtra("com.zenleto.songs.beehits.extra.PROGRESS_BYTES", 0);
                     final long totalBytes = intent.getLongExtra("com.zenleto.songs.beehits.extra.TOTAL_BYTES", 0);
 
@@ -832,11 +832,11 @@ public class AudioCacheService extends Service implements CacheOperations {
             }
             if ("com.zenleto.songs.beehits.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.zenleto.songs.beehits.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && (myFile || cacheMap.hasItem(fromUri))) {
+                if (fromUri != null && fromUri.length() > 0 && (isCurrentFile || cacheMap.hasItem(fromUri))) {
                     cacheMap.setState(fromUri, CacheItem.CacheItemState.CANCELLED);
                 }
                 // A download started for another cache file is still this service's to count.
-                if (fromUri != null && fromUri.length() > 0 && (myFile || isPendingDownload(fromUri))) {
+                if (fromUri != null && fromUri.length() > 0 && (isCurrentFile || isPendingDownload(fromUri))) {
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(fromUri);
                         if (pendingDownloads.isEmpty()) {
@@ -853,7 +853,7 @@ public class AudioCacheService extends Service implements CacheOperations {
             }
             if ("com.zenleto.songs.beehits.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("com.zenleto.songs.beehits.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && (myFile || cacheMap.hasItem(fromUri))) {
+                if (fromUri != null && fromUri.length() > 0 && (isCurrentFile || cacheMap.hasItem(fromUri))) {
                     cacheMap.setState(fromUri, CacheItem.CacheItemState.ERROR);
                     final String errorMessage = intent.getStringExtra("com.zenleto.songs.beehits.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
@@ -868,7 +868,7 @@ public class AudioCacheService extends Service implements CacheOperations {
                         broadcastError();
                     }
                 }
-                if (fromUri != null && fromUri.length() > 0 && (myFile || isPendingDownload(fromUri))) {
+                if (fromUri != null && fromUri.length() > 0 && (isCurrentFile || isPendingDownload(fromUri))) {
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(fromUri);
                         if (pendingDownloads.isEmpty()) {
