@@ -56,8 +56,8 @@ public class AspectRatioImageView extends ImageView
 		final int lrPadding = this.getPaddingLeft() + this.getPaddingRight();
 		final int tbPadding = this.getPaddingTop() + this.getPaddingBottom();
 		// Space for content alone; padding is added back when the final spec is built.
-		double parentW = (double) View.MeasureSpec.getSize(widthSpec) - lrPadding;
-		double parentH = (double) View.MeasureSpec.getSize(heightSpec) - tbPadding;
+		double parentW = View.MeasureSpec.getSize(widthSpec) - lrPadding;
+		double parentH = View.MeasureSpec.getSize(heightSpec) - tbPadding;
 		double requestedW = 0.0f;
 		double requestedH = 0.0f;
 
@@ -78,9 +78,9 @@ public class AspectRatioImageView extends ImageView
 						// A fixed layout size wins; MATCH_PARENT and WRAP_CONTENT are negative, so
 						// the ancestor's last measured size is used instead.
 						if (lp.width > 0) {
-							requestedW = (double) lp.width;
+							requestedW = lp.width;
 						} else {
-							requestedW = (double) parentView.getMeasuredWidth();
+							requestedW = parentView.getMeasuredWidth();
 						}
 						// Example: ancestor 400 px wide, widthRatio 0.5, padding 20 gives a cap of
 						// 180 px.
@@ -88,9 +88,9 @@ public class AspectRatioImageView extends ImageView
 						requestedW -= lrPadding;
 						
 						if (lp.height > 0) {
-							requestedH = (double) lp.height;
+							requestedH = lp.height;
 						} else {
-							requestedH = (double) parentView.getMeasuredHeight();
+							requestedH = parentView.getMeasuredHeight();
 						}
 						requestedH *= this.heightRatio;
 						requestedH -= tbPadding;

@@ -692,7 +692,7 @@ public class Audio596992 extends AndromoActivity
 
         setToolbarTitle(R.string.Audio596992_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         // The music controls are inflated into the stub. It is hidden if inflation yields no view.
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
@@ -704,40 +704,40 @@ public class Audio596992 extends AndromoActivity
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        final ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        final ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        final ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        final ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        final ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        final ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        final ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        final ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // setHasFixedSize assumes row changes never resize the RecyclerView itself.
         recyclerView.setHasFixedSize(true);
 
@@ -768,7 +768,7 @@ public class Audio596992 extends AndromoActivity
             restoringTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACKINFO_KEY);
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_KEY);
-            gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACKINFO_KEY);
+            gettingTrackInfoItem = savedInstanceState.getParcelable(GETTING_TRACKINFO_KEY);
             if (gettingTrackInfoItem != null) {
                 restoringTrackInfo = true;
             }
@@ -849,7 +849,7 @@ public class Audio596992 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, adLayout);
 
         WindowManager mgr = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -939,7 +939,7 @@ public class Audio596992 extends AndromoActivity
                     View lineView;
 
                     // Title row.
-                    textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         textView.setText(((trackInfoTitle == null) || (trackInfoTitle.length() <= 0)) ?
                                 getString(R.string.track_has_no_title) : trackInfoTitle);
@@ -948,7 +948,7 @@ public class Audio596992 extends AndromoActivity
                     // Artist row.
                     headingView = trackInfoView.findViewById(R.id.artist_heading);
                     lineView = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    textView = trackInfoView.findViewById(R.id.artist_text);
                     if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                         if (headingView != null) {
                             headingView.setVisibility(View.VISIBLE);
@@ -975,7 +975,7 @@ public class Audio596992 extends AndromoActivity
                     // Album row.
                     headingView = trackInfoView.findViewById(R.id.album_heading);
                     lineView = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    textView = trackInfoView.findViewById(R.id.album_text);
                     if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                         if (headingView != null) {
                             headingView.setVisibility(View.VISIBLE);
@@ -1002,7 +1002,7 @@ public class Audio596992 extends AndromoActivity
                     // Year row.
                     headingView = trackInfoView.findViewById(R.id.year_heading);
                     lineView = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    textView = trackInfoView.findViewById(R.id.year_text);
                     if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                         if (headingView != null) {
                             headingView.setVisibility(View.VISIBLE);
@@ -1029,7 +1029,7 @@ public class Audio596992 extends AndromoActivity
                     // Shoutcast row.
                     headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                     lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                         if (headingView != null) {
                             headingView.setVisibility(View.VISIBLE);
@@ -1056,7 +1056,7 @@ public class Audio596992 extends AndromoActivity
                     // Description row.
                     headingView = trackInfoView.findViewById(R.id.description_heading);
                     lineView = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    textView = trackInfoView.findViewById(R.id.description_text);
                     if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                         if (headingView != null) {
                             headingView.setVisibility(View.VISIBLE);
@@ -1069,7 +1069,7 @@ public class Audio596992 extends AndromoActivity
                             textView.setVisibility(View.VISIBLE);
 
                             // Restore the saved scroll position.
-                            final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView sv = trackInfoView.findViewById(R.id.scrollview);
                             if (sv != null) {
                                 // The scroll is posted so it runs after layout; scrolling before
                                 // the description has been measured would not take effect.
@@ -1200,7 +1200,7 @@ public class Audio596992 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1437,7 +1437,7 @@ public class Audio596992 extends AndromoActivity
         // Set the background colors.
         if (titleColor != -1) {
             toolbarColor = titleColor;
-            LinearLayout playerLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout playerLayout = findViewById(R.id.music_controls);
             if (playerLayout != null) {
                 playerLayout.setBackgroundColor(toolbarColor);
             }
@@ -1805,7 +1805,7 @@ public class Audio596992 extends AndromoActivity
         final TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
         // The adapter supplies the item, so nothing is played without a list adapter. The playlist
         // index is set even then.
-        final AudioItem selectedItem = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        final AudioItem selectedItem = (adapter != null) ? adapter.getItem(index) : null;
         if ((selectedItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
@@ -1833,7 +1833,7 @@ public class Audio596992 extends AndromoActivity
     }
 
     private void updatePlayerView() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if ((audioService != null) && (isPlayingCurrentPlaylist())) {
                 seekBar.setEnabled(true);
@@ -1921,7 +1921,7 @@ public class Audio596992 extends AndromoActivity
         // Playing state on another playlist shows the play button here, not pause.
         final boolean playing = isPlaying && isPlayingCurrentPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playing) {
@@ -1931,7 +1931,7 @@ public class Audio596992 extends AndromoActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playing) {
@@ -1944,7 +1944,7 @@ public class Audio596992 extends AndromoActivity
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -2204,7 +2204,7 @@ public class Audio596992 extends AndromoActivity
     private void setTrackTitle(final String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -2213,7 +2213,7 @@ public class Audio596992 extends AndromoActivity
 
     private void setCurrentTime(final String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -2222,7 +2222,7 @@ public class Audio596992 extends AndromoActivity
 
     private void setTotalTime(final String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -2333,53 +2333,53 @@ public class Audio596992 extends AndromoActivity
             inactiveColor = ThemeUtils.getDisabledColor(ThemeUtils.getTextColors(this, toolbarTheme), activeColor);
         }
 
-        final ImageView play = (ImageView) findViewById(R.id.play);
+        final ImageView play = findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final ImageView pause = (ImageView) findViewById(R.id.pause);
+        final ImageView pause = findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final TextView playTitle = (TextView) findViewById(R.id.track_title);
+        final TextView playTitle = findViewById(R.id.track_title);
         if (playTitle != null) {
             playTitle.setTextColor(activeColor);
         }
-        final TextView timeCurrent = (TextView) findViewById(R.id.time_current);
+        final TextView timeCurrent = findViewById(R.id.time_current);
         if (timeCurrent != null) {
             timeCurrent.setTextColor(activeColor);
         }
 
-        ImageView imageView = (ImageView) findViewById(R.id.prev);
+        ImageView imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final TextView totalTime = (TextView) findViewById(R.id.time_total);
+        final TextView totalTime = findViewById(R.id.time_total);
         if (totalTime != null) {
             totalTime.setTextColor(activeColor);
         }
     }
 
     private void applyShuffleIndicator(final Playlist.ShuffleMode shuffle) {
-        final ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        final ImageButton imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             // The shuffle icon is drawn in the active color only in SHUFFLE mode; SEQUENTIAL uses
             // the dimmed color.
@@ -2405,7 +2405,7 @@ public class Audio596992 extends AndromoActivity
     }
 
     private void applyRepeatIndicator(final Playlist.RepeatMode repeat) {
-        final ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        final ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             int indicatorColor = inactiveColor;
             switch (repeat) {
