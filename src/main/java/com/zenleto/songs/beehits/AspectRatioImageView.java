@@ -38,8 +38,8 @@ public class AspectRatioImageView extends ImageView
 		// Both bits set means the drawable is fitted inside both dimensions; neither bit set
 		// leaves measuring to ImageView.
 		final int mode = a.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0);	// bit 0x1 sizes the height from the width, bit 0x2 sizes the width from the height
-		useWidthRatio = ((mode & 0x1) == 0x1)? true : false;
-		useHeightRatio = ((mode & 0x2) == 0x2)? true : false;
+		useWidthRatio = ((mode & 0x1) == 0x1);
+		useHeightRatio = ((mode & 0x2) == 0x2);
 		// -1 means no ancestor cap is applied.
 		ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParentId, -1);
 		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
@@ -49,10 +49,6 @@ public class AspectRatioImageView extends ImageView
 
 	@Override
 	protected void onMeasure(final int widthSpec, final int heightSpec) {
-		final int wMode = View.MeasureSpec.getMode(widthSpec);
-		final int hMode = View.MeasureSpec.getMode(heightSpec);
-		final int wDim = View.MeasureSpec.getSize(widthSpec);
-		final int hDim = View.MeasureSpec.getSize(heightSpec);
 		final int lrPadding = this.getPaddingLeft() + this.getPaddingRight();
 		final int tbPadding = this.getPaddingTop() + this.getPaddingBottom();
 		// Space for content alone; padding is added back when the final spec is built.
@@ -131,7 +127,7 @@ public class AspectRatioImageView extends ImageView
 				// measuring.
 				if ((drawableW > 0.0f) && (drawableH > 0.0f)) {
 					final double wMod = Math.abs(parentW / drawableW);
-					final double hMod = Math.abs(parentH / drawableH);;
+					final double hMod = Math.abs(parentH / drawableH);
 					
 					// Example: 300x200 space and a 100x100 drawable give factors 3 and 2, so 2 is
 					// used and the result is 200x200.

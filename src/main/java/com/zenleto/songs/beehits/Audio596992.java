@@ -194,15 +194,14 @@ public class Audio596992 extends AndromoActivity
                         // distinct. With flags 0, PendingIntents with the same code and a matching
                         // intent would be reused.
                         final int reqCode = RequestCodes.next();
-                        final Playlist playlstCopy = playlist;
                         final String title = audioItem.title;
 
                         final Intent playIntent = new Intent("com.zenleto.songs.beehits.audio.action.PLAY",
                             null, this, AudioService.class);
                         playIntent.putExtra("com.zenleto.songs.beehits.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.zenleto.songs.beehits.extra.PLAYER_TYPE", 0);
-                        if (playlstCopy != null) {
-                            playIntent.putExtra("com.zenleto.songs.beehits.extra.PLAYLIST_ID", playlstCopy.id);
+                        if (playlist != null) {
+                            playIntent.putExtra("com.zenleto.songs.beehits.extra.PLAYLIST_ID", playlist.id);
                         }
 
                         playIntent.putExtra("com.zenleto.songs.beehits.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1173,10 +1172,7 @@ public class Audio596992 extends AndromoActivity
             final MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1248,8 +1244,7 @@ public class Audio596992 extends AndromoActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                final long maxAgeMillis = MILLISECS_IN_DAY;
-                startPlaylistLoad(maxAgeMillis);
+                startPlaylistLoad(MILLISECS_IN_DAY);
             }
         }
     }
@@ -1598,8 +1593,7 @@ public class Audio596992 extends AndromoActivity
     }
 
     private static String getEventName() {
-        // The name is always "audio_event".
-        return "Audio".toLowerCase() + "_event";
+        return "audio_event";
     }
 
     private void startPlaylistLoad(final long maxAgeMillis) {
@@ -2836,45 +2830,43 @@ public class Audio596992 extends AndromoActivity
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
-            final AudioCacheService sharedCache = cacheService;
             // The shared cache file is switched to the common file name. A map still loaded under
             // another name is registered and saved first, so its entries are not lost.
             final String sharedFileName = "audio_cache.dat";
             if (sharedFileName.length() > 0) {
-                if (sharedCache.cacheMap != null) {
-                    if (!sharedFileName.equals(sharedCache.currentFileName)) {
-                        if ((sharedCache.currentFileName == null) ||
-                                (sharedCache.currentFileName.length() <= 0)) {
+                if (cacheService.cacheMap != null) {
+                    if (!sharedFileName.equals(cacheService.currentFileName)) {
+                        if ((cacheService.currentFileName == null) ||
+                                (cacheService.currentFileName.length() <= 0)) {
                             // With no current file name, the switch passes true; when switching
                             // away from a named file, it passes false.
-                            sharedCache.switchCacheFile(sharedFileName, true);
+                            cacheService.switchCacheFile(sharedFileName, true);
                         } else {
                             // Save the current cache file before switching.
                             AudioCacheService.registerMap(
-                                    sharedCache.currentFileName, sharedCache.cacheMap);
-                            sharedCache.saveCacheFile(sharedCache.currentFileName);
-                            sharedCache.switchCacheFile(sharedFileName, false);
+                                    cacheService.currentFileName, cacheService.cacheMap);
+                            cacheService.saveCacheFile(cacheService.currentFileName);
+                            cacheService.switchCacheFile(sharedFileName, false);
                         }
                     }
                 } else {
-                    sharedCache.switchCacheFile(sharedFileName, false);
+                    cacheService.switchCacheFile(sharedFileName, false);
                 }
             }
 
             // Merge this activity's own cache file into the shared one.
-            final AudioCacheService activityCache = cacheService;
             final String activityFileName = "Audio596992_cache.dat";
             // The per-activity cache file is merged into the shared one only once. It is skipped
             // when it is already the current file.
             if ((activityFileName.length() > 0) &&
-                    !AudioCacheService.isMarkedNotFound(activityCache, activityFileName) &&
-                    !activityFileName.equals(activityCache.currentFileName)) {
-                final Intent mergeIntent = new Intent(activityCache, AudioCacheLoader.class);
+                    !AudioCacheService.isMarkedNotFound(cacheService, activityFileName) &&
+                    !activityFileName.equals(cacheService.currentFileName)) {
+                final Intent mergeIntent = new Intent(cacheService, AudioCacheLoader.class);
                 mergeIntent.putExtra("com.zenleto.songs.beehits.extra.FILENAME", activityFileName);
                 // MERGE_AND_DELETE asks the loader to remove the per-activity file after merging
                 // it.
                 mergeIntent.putExtra("com.zenleto.songs.beehits.extra.MERGE_AND_DELETE", true);
-                activityCache.startService(mergeIntent);
+                cacheService.startService(mergeIntent);
             }
             syncTask = new CacheSyncTask();
             syncTask.execute();
@@ -3085,8 +3077,6 @@ public class Audio596992 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                final AudioCacheService service = activity.cacheService;
             }
 
             return updated;

@@ -139,7 +139,7 @@ public class Audio596992_PlaylistManager extends IntentService
 			}
 		}
 
-		this.setStatus(com.zenleto.songs.beehits.PlaylistStatus.ERROR_SAVING);
+		this.setStatus(PlaylistStatus.ERROR_SAVING);
 		this.broadcastError(filename, null);
 	}
 
@@ -294,7 +294,7 @@ public class Audio596992_PlaylistManager extends IntentService
 					final String filename = sentIntent.getStringExtra("com.zenleto.songs.beehits.PlaylistManager.extra.FILENAME");
 					// An empty filename turns saving off; a null filename does not, and
 					// savePlaylist then reports ERROR_SAVING.
-					final boolean saveAfterExpanding = (!"".equals(filename) && sentIntent.getBooleanExtra("com.zenleto.songs.beehits.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) ? true : false);
+					final boolean saveAfterExpanding = (!"".equals(filename) && sentIntent.getBooleanExtra("com.zenleto.songs.beehits.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 					Resources resources = null;
 					Playlist expanded = null;
 
@@ -410,5 +410,5 @@ public class Audio596992_PlaylistManager extends IntentService
 		// Passing every intent on, CANCEL included, queues it for onHandleIntent, where it does
 		// nothing.
 		return super.onStartCommand(sentIntent, flags, startId);
-	};
+	}
 }

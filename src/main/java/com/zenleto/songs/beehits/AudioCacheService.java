@@ -40,7 +40,7 @@ public class AudioCacheService extends Service implements CacheOperations {
     private Set<String> pendingDownloads;
     private ItemStateListener listener;
     private NotificationManager notificationManager;
-    private android.support.v4.app.NotificationCompat.Builder notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
 
     private AudioCacheMap.DeleteCallback deleteListener = new AudioCacheMap.DeleteCallback() {
         @Override
@@ -66,13 +66,12 @@ public class AudioCacheService extends Service implements CacheOperations {
             // unsaved.
             lastChangeTime = System.currentTimeMillis();
 
-            final AudioCacheService mainService = AudioCacheService.this;
             final Intent intent = new Intent();
             intent.setAction("com.zenleto.songs.beehits.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.zenleto.songs.beehits.extra.STATUS", status.name());
             intent.putExtra("com.zenleto.songs.beehits.extra.FILE", cacheFile);
-            mainService.broadcastManager.sendBroadcast(intent);
+            broadcastManager.sendBroadcast(intent);
             if (listener != null) {
                 listener.onItemStateChanged(cacheFile, status);
             }
@@ -331,7 +330,6 @@ public class AudioCacheService extends Service implements CacheOperations {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            final long now = System.currentTimeMillis();
             startSave(currentFileName, cacheMap);
         }
     }
@@ -391,70 +389,63 @@ public class AudioCacheService extends Service implements CacheOperations {
     }
 
     final void broadcastDeleted(String fromUri, String toPath) {
-        final AudioCacheService mainService = AudioCacheService.this;
         final Intent intent = new Intent();
         intent.setAction("com.zenleto.songs.beehits.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.zenleto.songs.beehits.extra.FROM_URI", fromUri);
         intent.putExtra("com.zenleto.songs.beehits.extra.TO_PATH", toPath);
-        mainService.broadcastManager.sendBroadcast(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String fromUri, String toPath) {
-        final AudioCacheService mainService = AudioCacheService.this;
         final Intent intent = new Intent();
         intent.setAction("com.zenleto.songs.beehits.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.zenleto.songs.beehits.extra.FROM_URI", fromUri);
         intent.putExtra("com.zenleto.songs.beehits.extra.TO_PATH", toPath);
-        mainService.broadcastManager.sendBroadcast(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
-        final AudioCacheService mainService = AudioCacheService.this;
         final Intent intent = new Intent();
         intent.setAction("com.zenleto.songs.beehits.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.zenleto.songs.beehits.extra.FILE", "");
-        mainService.broadcastManager.sendBroadcast(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String fileName, String message) {
-        final AudioCacheService mainService = AudioCacheService.this;
         final Intent intent = new Intent();
         intent.setAction("com.zenleto.songs.beehits.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.zenleto.songs.beehits.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.zenleto.songs.beehits.extra.FILE", fileName);
-        mainService.broadcastManager.sendBroadcast(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastAlreadyInCache(String fromUri, String toPath) {
-        final AudioCacheService mainService = AudioCacheService.this;
         final Intent intent = new Intent();
         intent.setAction("com.zenleto.songs.beehits.AudioCache.broadcast.ALREADY_IN_CACHE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.zenleto.songs.beehits.extra.FROM_URI", fromUri);
         intent.putExtra("com.zenleto.songs.beehits.extra.TO_PATH", toPath);
-        mainService.broadcastManager.sendBroadcast(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String fileName) {
-        final AudioCacheService mainService = AudioCacheService.this;
         final Intent intent = new Intent();
         intent.setAction("com.zenleto.songs.beehits.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.zenleto.songs.beehits.extra.FILENAME", fileName);
-        mainService.broadcastManager.sendBroadcast(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String fileName) {
-        final AudioCacheService mainService = AudioCacheService.this;
         final Intent intent = new Intent();
         intent.setAction("com.zenleto.songs.beehits.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.zenleto.songs.beehits.extra.FILENAME", fileName);
-        mainService.broadcastManager.sendBroadcast(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -728,13 +719,12 @@ public class AudioCacheService extends Service implements CacheOperations {
                     final String toPath = intent.getStringExtra("com.zenleto.songs.beehits.extra.TO_PATH");
                     cacheMap.setState(fromUri, CacheItem.CacheItemState.DOWNLOADING);
                     addPendingDownload(fromUri);
-                    final AudioCacheService mainService = AudioCacheService.this;
                     final Intent downloadingIntent = new Intent();
                     downloadingIntent.setAction("com.zenleto.songs.beehits.AudioCache.broadcast.DOWNLOADING");
                     downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     downloadingIntent.putExtra("com.zenleto.songs.beehits.extra.FROM_URI", fromUri);
                     downloadingIntent.putExtra("com.zenleto.songs.beehits.extra.TO_PATH", toPath);
-                    mainService.broadcastManager.sendBroadcast(downloadingIntent);
+                    broadcastManager.sendBroadcast(downloadingIntent);
                 }
             }
             if ("com.zenleto.songs.beehits.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -857,13 +847,12 @@ public class AudioCacheService extends Service implements CacheOperations {
                     cacheMap.setState(fromUri, CacheItem.CacheItemState.ERROR);
                     final String errorMessage = intent.getStringExtra("com.zenleto.songs.beehits.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        final AudioCacheService mainService = AudioCacheService.this;
                         final Intent errorIntent = new Intent();
                         errorIntent.setAction("com.zenleto.songs.beehits.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The error text goes into the FILE extra, not ERROR_MESSAGE.
                         errorIntent.putExtra("com.zenleto.songs.beehits.extra.FILE", errorMessage);
-                        mainService.broadcastManager.sendBroadcast(errorIntent);
+                        broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
                     }
@@ -899,12 +888,11 @@ public class AudioCacheService extends Service implements CacheOperations {
                 // clears savingFileName and starts a load that was held back while saving.
                 if (fileName != null && fileName.equals(savingFileName)) {
                     lastCheckTime = saveStartTime;
-                    final AudioCacheService mainService = AudioCacheService.this;
                     final Intent savedIntent = new Intent();
                     savedIntent.setAction("com.zenleto.songs.beehits.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("com.zenleto.songs.beehits.extra.FILENAME", fileName);
-                    mainService.broadcastManager.sendBroadcast(savedIntent);
+                    broadcastManager.sendBroadcast(savedIntent);
                     savingFileName = "";
                     if (pendingFileName != null && pendingFileName.length() > 0) {
                         loadCache(pendingFileName);
