@@ -2923,8 +2923,8 @@ public class Audio596992 extends AndromoActivity
     private static final String REPEAT_MODE = "REPEAT_MODE";
     private static final String PLAYLIST_MODE = "PLAYLIST_MODE";
     private static final String STATUS_TEXT = "StatusText";
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
     int activityIndex = -1;
     private String statusText;

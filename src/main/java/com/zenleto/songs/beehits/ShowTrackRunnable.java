@@ -1,7 +1,7 @@
 package com.zenleto.songs.beehits;
 
 /**
- * Shows dialog 2 with only the item's title and description, without fetched info.
+ * Shows the track info dialog with only the item's title and description, without fetched info.
  */
 final class ShowTrackRunnable implements Runnable {
 	final Audio596992 owner;
@@ -14,7 +14,7 @@ final class ShowTrackRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio596992.DIALOG_TRACK_INFO_PROGRESS);
 		owner.resetTrackInfo();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -23,6 +23,6 @@ final class ShowTrackRunnable implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio596992.DIALOG_TRACK_INFO);
 	}
 }

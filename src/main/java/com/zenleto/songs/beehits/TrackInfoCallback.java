@@ -1,7 +1,8 @@
 package com.zenleto.songs.beehits;
 
 /**
- * Fills the owner's track fields from the fetched info and switches dialog 3 for dialog 2.
+ * Fills the owner's track fields from the fetched info and swaps the progress dialog for the
+ * track info dialog.
  */
 final class TrackInfoCallback implements TrackInfoListener {
 	final Audio596992 owner;
@@ -14,7 +15,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio596992.DIALOG_TRACK_INFO_PROGRESS);
 		owner.resetTrackInfo();
 		owner.trackInfoTitle = item.title;
 
@@ -31,6 +32,6 @@ final class TrackInfoCallback implements TrackInfoListener {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio596992.DIALOG_TRACK_INFO);
 	}
 }

@@ -3,7 +3,7 @@ package com.zenleto.songs.beehits;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and tells the user the track info could not be fetched.
+ * Closes the progress dialog and tells the user the track info could not be fetched.
  */
 final class TrackInfoErrorRunnable implements Runnable {
 	final Audio596992 owner;
@@ -14,7 +14,7 @@ final class TrackInfoErrorRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio596992.DIALOG_TRACK_INFO_PROGRESS);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
