@@ -96,6 +96,28 @@ public class AudioCacheService extends Service implements CacheOperations {
         pendingDownloads.add(key);
     }
 
+    private void removePendingDownload(String key) {
+        if (pendingDownloads != null) {
+            pendingDownloads.remove(key);
+            if (pendingDownloads.isEmpty()) {
+                pendingDownloads = null;
+            }
+        }
+    }
+
+    /**
+     * Gives back one active download slot. The count is clamped at zero; when the last active
+     * download ends, the cache is saved if it changed and the foreground notification is removed.
+     */
+    private void endActiveDownload() {
+        --activeDownloads;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
+    }
+
     /**
      * Returns false for an empty name without reading preferences; a null name throws here, while
      * markNotFound skips it.
@@ -748,23 +770,10 @@ public class AudioCacheService extends Service implements CacheOperations {
                         // back an active slot. The test runs before the URI is removed from
                         // pendingDownloads.
                         boolean cacheChanged = isCurrentFile || isPendingDownload(fromUri);
-                        if (pendingDownloads != null) {
-                            pendingDownloads.remove(fromUri);
-                            if (pendingDownloads.isEmpty()) {
-                                pendingDownloads = null;
-                            }
-                        }
+                        removePendingDownload(fromUri);
                         broadcastDownloaded(fromUri, toPath);
                         if (cacheChanged) {
-                            --activeDownloads;
-                            // The count is clamped at zero. When the last active download
-                            // finishes, the cache is saved if it changed and the foreground
-                            // notification is removed.
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                            endActiveDownload();
                         }
                     }
 
@@ -827,18 +836,8 @@ public class AudioCacheService extends Service implements CacheOperations {
                 }
                 // A download started for another cache file is still this service's to count.
                 if (fromUri != null && fromUri.length() > 0 && (isCurrentFile || isPendingDownload(fromUri))) {
-                    if (pendingDownloads != null) {
-                        pendingDownloads.remove(fromUri);
-                        if (pendingDownloads.isEmpty()) {
-                            pendingDownloads = null;
-                        }
-                    }
-                    --activeDownloads;
-                    if (activeDownloads <= 0) {
-                        activeDownloads = 0;
-                        saveIfChanged();
-                        stopForeground(true);
-                    }
+                    removePendingDownload(fromUri);
+                    endActiveDownload();
                 }
             }
             if ("com.zenleto.songs.beehits.FileDownloader.broadcast.ERROR".equals(action)) {
@@ -858,18 +857,8 @@ public class AudioCacheService extends Service implements CacheOperations {
                     }
                 }
                 if (fromUri != null && fromUri.length() > 0 && (isCurrentFile || isPendingDownload(fromUri))) {
-                    if (pendingDownloads != null) {
-                        pendingDownloads.remove(fromUri);
-                        if (pendingDownloads.isEmpty()) {
-                            pendingDownloads = null;
-                        }
-                    }
-                    --activeDownloads;
-                    if (activeDownloads <= 0) {
-                        activeDownloads = 0;
-                        saveIfChanged();
-                        stopForeground(true);
-                    }
+                    removePendingDownload(fromUri);
+                    endActiveDownload();
                 }
             }
         }
@@ -1044,19 +1033,9 @@ public class AudioCacheService extends Service implements CacheOperations {
                     // Others just get a DOWNLOADED broadcast.
                     boolean cacheChanged = isPendingDownload(fromUri);
                     if (cacheChanged) {
-                        if (pendingDownloads != null) {
-                            pendingDownloads.remove(fromUri);
-                            if (pendingDownloads.isEmpty()) {
-                                pendingDownloads = null;
-                            }
-                        }
+                        removePendingDownload(fromUri);
                         broadcastDownloaded(fromUri, toPath);
-                        --activeDownloads;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        endActiveDownload();
                     } else {
                         broadcastDownloaded(fromUri, toPath);
                     }
@@ -1066,18 +1045,8 @@ public class AudioCacheService extends Service implements CacheOperations {
                 if (fromUri != null && fromUri.length() > 0) {
                     boolean cacheChanged = isPendingDownload(fromUri);
                     if (cacheChanged) {
-                        if (pendingDownloads != null) {
-                            pendingDownloads.remove(fromUri);
-                            if (pendingDownloads.isEmpty()) {
-                                pendingDownloads = null;
-                            }
-                        }
-                        --activeDownloads;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        removePendingDownload(fromUri);
+                        endActiveDownload();
                     }
                 }
             } else if ("com.zenleto.songs.beehits.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
@@ -1085,18 +1054,8 @@ public class AudioCacheService extends Service implements CacheOperations {
                 if (fromUri != null && fromUri.length() > 0) {
                     final boolean cacheChanged = isPendingDownload(fromUri);
                     if (cacheChanged) {
-                        if (pendingDownloads != null) {
-                            pendingDownloads.remove(fromUri);
-                            if (pendingDownloads.isEmpty()) {
-                                pendingDownloads = null;
-                            }
-                        }
-                        --activeDownloads;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        removePendingDownload(fromUri);
+                        endActiveDownload();
                     }
                 }
             }
